@@ -1,0 +1,114 @@
+package finos.sdk.liveness
+
+import finos.sdk.core.base.SDKBaseViewModel
+import finos.sdk.core.constant.SDKFinOS
+import finos.sdk.core.define.EKYCErrorEvent
+import finos.sdk.core.define.EKYCErrorResult
+import finos.sdk.core.define.EKYCEvent
+import finos.sdk.core.model.response.SDKEkycResult
+import finos.sdk.core.model.sdk.config.LivenessConfig
+import finos.sdk.core.result.onError
+import finos.sdk.core.result.onException
+import finos.sdk.core.result.onSuccess
+import finos.sdk.core.service.android.SDKEkycService
+import finos.sdk.core.utils.EKLog
+import finos.sdk.core.utils.EkycErrorSink
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+class SDKLivenessViewModel(
+	val sdkEkycService: SDKEkycService
+) : SDKBaseViewModel() {
+
+	var isError = false
+	var isUploading = false
+
+	suspend fun livenessActiveCheck(
+		transactionId: String,
+		selfieFile: File
+	): Boolean {
+		val finOSConfig = SDKFinOS
+		val passText = "pass"
+		val requestId = finOSConfig.getOrCreateRequestId()
+		val reqPass: RequestBody = passText.toRequestBody("text/plain".toMediaTypeOrNull())
+		val reqFile: RequestBody = selfieFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
+		val body: MultipartBody.Part = MultipartBody.Part.createFormData("selfie", selfieFile.name, reqFile)
+
+		EKLog.d("SDKLivenessViewModel", "livenessActiveCheck started")
+		var passLiveness = false
+		val result = sdkEkycService.livenessActiveCheck(
+			transactionTraceId = transactionId,
+			requestId = requestId,
+			pass = reqPass,
+			selfie = body
+		)
+
+		result.onSuccess { passLiveness = true }
+			.onError { EKLog.d("SDKLivenessViewModel", "livenessActiveCheck failed") }
+			.onException { EKLog.d("SDKLivenessViewModel", "livenessActiveCheck exception") }
+
+		return passLiveness
+	}
+
+	fun cancelPendingRequest() {
+		cancelJob("JobSubmitLivenessSync")
+		isUploading = false
+		isError = false
+	}
+
+	fun uploadFace(
+		livenessConfig: LivenessConfig,
+		fileImage: File,
+		callbackSuccess: (EKYCEvent, SDKEkycResult) -> Unit,
+		callbackError: (EKYCErrorEvent, EKYCErrorResult) -> Unit
+	) {
+		val transactionTraceId = SDKFinOS.resolveTransactionId(livenessConfig.transactionId)
+		val safeCallbackError = EkycErrorSink.wrap(callbackError, "LIVENESS", transactionTraceId)
+		isUploading = true
+		launchOnViewModelScope(
+			jobTagName = "JobSubmitLivenessSync",
+			onException = { throwable ->
+				isUploading = false
+				isError = true
+				EkycErrorSink.reportThrowable(
+					throwable = throwable,
+					ekycErrorEvent = EKYCErrorEvent.LIVENESS_ERROR,
+					ekycErrorResult = EKYCErrorResult.LIVENESS_ERROR,
+					phase = "LIVENESS",
+					transactionTraceId = transactionTraceId,
+					onError = callbackError
+				)
+			},
+			onMain = {
+				var activePass = false
+
+				// The REST liveness check is skipped when the config asks for it.
+				val skipActive = livenessConfig.isSkipLivenessRestCheck || livenessConfig.hardLivenessBypass()
+
+				activePass = if (skipActive) true else livenessActiveCheck(
+					transactionId = transactionTraceId,
+					selfieFile = fileImage
+				)
+				EKLog.d(
+					"SDKLivenessViewModel",
+					"livenessActiveCheck skipped=$skipActive transactionId=$transactionTraceId"
+				)
+
+				isUploading = false
+				isError = false
+
+				val result = SDKEkycResult(
+					isSuccess = true,
+					isActivePass = activePass,
+					livenessFile = fileImage.absolutePath
+				)
+				callbackSuccess.invoke(EKYCEvent.LIVENESS_EVENT, result)
+			}
+		)
+	}
+
+}

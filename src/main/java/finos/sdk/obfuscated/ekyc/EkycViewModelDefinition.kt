@@ -1,0 +1,17 @@
+package finos.sdk.obfuscated.ekyc
+
+import finos.sdk.core.service.android.SDKEkycService
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds EkycViewModel from the scope's unqualified SDKEkycService binding, ignoring the
+ * parameters.
+ */
+internal class EkycViewModelDefinition : Function2<Scope, ParametersHolder, EkycViewModel> {
+    override fun invoke(scope: Scope, parameters: ParametersHolder) =
+      EkycViewModel(
+        scope.get(SDKEkycService::class, null, null)
+      )
+}

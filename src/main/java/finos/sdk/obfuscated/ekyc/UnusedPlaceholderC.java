@@ -1,0 +1,3 @@
+package finos.sdk.obfuscated.ekyc;
+
+final public class UnusedPlaceholderC { }

@@ -1,0 +1,10 @@
+package finos.sdk.obfuscated.ekyc
+
+import finos.sdk.ekyc.sdkui.EKFinosActivity
+
+/**
+ * Returns whatever buildVerificationSummaryData produces when given null.
+ */
+internal suspend fun EKFinosActivity.VerificationSummaryContinuation(): VerificationSummaryData {
+        return buildVerificationSummaryData(null)
+    }
