@@ -8,6 +8,5 @@ internal object SDKC06Init : BaseModuleLoader(SDKC06Init::class.java.simpleName)
     /**
      * A getter, so a new list is built on every read.
      */
-    override val modules: List<Module>
-        get() = listOf(sdkViewModelC06Module)
+    override fun getModules(): List<Module> = listOf(sdkViewModelC06Module)
 }

@@ -47,7 +47,7 @@ class EkycBuilder {
     private var showResultScreens: Boolean = false
     private var showWelcomeScreen: Boolean = false
     private var returnToWelcomeOnComplete: Boolean = false
-    private var theme: SDKTheme = SDKTheme.Default
+    private var theme: SDKTheme = SDKTheme.default
 
 
     fun appKey(key: String) = apply { this.appKey = key }
@@ -69,7 +69,7 @@ class EkycBuilder {
      * livenessConfig stays null.
      */
     fun liveness(active: Boolean = true, customActions: List<SDKFaceDetectStatus>? = null, actionCount: Int = 2) =
-        apply { this.livenessConfig = LivenessConfig(isShowLivenessWelcomeScreen = active, customActions = customActions, actionCount = actionCount) }
+        apply { this.livenessConfig = LivenessConfig(isShowLivenessWelcomeScreen = active, customActions = customActions, activeActionCount = actionCount) }
     fun style(config: StyleConfig) = apply { this.styleConfig = config }
     fun checkC06(enabled: Boolean = true) = apply { this.isCheckC06 = enabled }
 
@@ -92,7 +92,7 @@ class EkycBuilder {
      */
     fun build(): EKYCConfigSDK {
         return EKYCConfigSDK(
-            appKeyConfig = if (appKey != null || appKeyESign != null) {
+            appKey = if (appKey != null || appKeyESign != null) {
                 AppKeyConfig(appKey = appKey.orEmpty(), appKeyESign = appKeyESign)
             } else {
                 null
@@ -102,8 +102,8 @@ class EkycBuilder {
                 language = language,
                 countMaxRetry = countMaxRetry,
                 isCheckC06 = isCheckC06,
-                isShowWelcomeScreen = showWelcomeScreen,
-                isShowResultScreens = showResultScreens,
+                showWelcomeScreen = showWelcomeScreen,
+                showResultScreens = showResultScreens,
                 returnToWelcomeOnComplete = returnToWelcomeOnComplete,
             ),
             styleConfig = styleConfig,
@@ -118,13 +118,13 @@ class EkycBuilder {
         onError: (EKYCErrorEvent, EKYCErrorResult) -> Unit = { _, _ -> },
     ) {
         // Apply environment before start
-        FinOSeKYC.env = env
+        FinOSeKYC.setEnv(env)
 
         // Runs after the env assignment so this start uses the builder's environment;
         // FinOSeKYC.env keeps that value after return.
         FinOSeKYC.quickStart(
             context = context,
-            config = build(),
+            ekycConfigSDK = build(),
             theme = theme,
             callbackSuccess = onSuccess,
             callbackError = onError,

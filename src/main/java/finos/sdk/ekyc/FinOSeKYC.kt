@@ -34,12 +34,12 @@ import finos.sdk.faceservice.FinOSeKYCFaceService
 import finos.sdk.liveness.FinOSeKYCLiveness
 import finos.sdk.nfc.FinOSeKYCNfc
 import finos.sdk.nfc.SecurityProviderInitializer
+import finos.sdk.obfuscated.ekyc.EkycTransactionViewModel
 import finos.sdk.obfuscated.ekyc.FetchTransactionResultLambda
 import finos.sdk.obfuscated.ekyc.FetchTransactionsHandler
-import finos.sdk.obfuscated.ekyc.PreWarmBootstrapper
 import finos.sdk.obfuscated.ekyc.SdkBootstrapJob
 import finos.sdk.obfuscated.ekyc.SdkBootstrapWithCallbacksJob
-import finos.sdk.obfuscated.ekyc.TransactionService
+import finos.sdk.obfuscated.ekyc.startEkycSession
 import finos.sdk.ocr.FinOSeKYCOcr
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +68,7 @@ object FinOSeKYC {
     /**
      * Resolved lazily on first use, so Koin must be started before the transaction history calls.
      */
-    private val mainViewModel: TransactionService by KoinJavaComponent.inject(TransactionService::class.java)
+    private val mainViewModel: EkycTransactionViewModel by KoinJavaComponent.inject(EkycTransactionViewModel::class.java)
 
     private var ekycCallback: ((EKYCEvent, SDKEkycResult?) -> Unit)? = null
     private var ekycErrorCallback: ((EKYCErrorEvent, EKYCErrorResult) -> Unit)? = null
@@ -154,7 +154,7 @@ object FinOSeKYC {
             EKLog.d("FinOSeKYC", "🧪 Sandbox mode active — skipping background sdk/init network bootstrap")
             return
         }
-        CoroutineScope(Dispatchers.Main).launch(block = SdkBootstrapJob())
+        CoroutineScope(Dispatchers.Main).launch { SdkBootstrapJob().run() }
     }
 
     /**
@@ -181,7 +181,7 @@ object FinOSeKYC {
         // The module's own event and error details are replaced. Every success is reported as
         // SCAN_NFC_SUCCESS with its data, and every error as NFC_ERROR / SCAN_NFC_ERROR.
         FinOSeKYCNfc.startEkyc(
-            activity = activity, ekycConfigSDK = ekycConfigSDK, callbackActionStart = {
+            activity = activity, ekycConfigSDK = ekycConfigSDK, callbackOnStart = {
             callbackSuccess(EKYCEvent.SCAN_NFC_START, null)
             }, callbackSuccess = { event: EKYCEvent, data ->
                 callbackSuccess(EKYCEvent.SCAN_NFC_SUCCESS, data)
@@ -465,7 +465,7 @@ object FinOSeKYC {
 
             // In sandbox mode the warm-up makes no network calls.
             if (!GeneratedDevConfig.enableSandboxMode) {
-                CoroutineScope(Dispatchers.IO).launch(block = PreWarmBootstrapper())
+                CoroutineScope(Dispatchers.IO).launch { startEkycSession() }
             }
         }
 

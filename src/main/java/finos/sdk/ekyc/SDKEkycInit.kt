@@ -8,6 +8,5 @@ internal object SDKEkycInit : BaseModuleLoader(SDKEkycInit::class.java.simpleNam
     /**
      * Loads the combined list, which also carries sdkCoreModule.
      */
-    override val modules: List<Module>
-        get() = injectFinOSeKYCModule
+    override fun getModules(): List<Module> = injectFinOSeKYCModule
 }

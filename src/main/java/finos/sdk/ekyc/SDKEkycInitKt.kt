@@ -17,11 +17,10 @@ import org.koin.dsl.module
 
 @JvmField
 internal val sdkViewModelEkycModule = module {
-    // single: one shared EkycTransactionViewModel for the whole Koin container; both constructor
-    // arguments are resolved from Koin.
+    // single: one shared EkycTransactionViewModel for the whole Koin container; its constructor
+    // argument is resolved from Koin.
     single {
         EkycTransactionViewModel(
-            get(),
             get(),
         )
     }

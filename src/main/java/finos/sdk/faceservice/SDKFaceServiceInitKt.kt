@@ -2,7 +2,7 @@
 
 package finos.sdk.faceservice
 
-import finos.sdk.obfuscated.ekyc.SDKFaceServiceViewModel
+import finos.sdk.obfuscated.ekyc.EkycServiceProvider
 import kotlin.jvm.JvmField
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.factoryOf
@@ -10,5 +10,5 @@ import org.koin.dsl.module
 
 @JvmField
 val sdkViewModelFaceServiceModule: Module = module {
-	factoryOf(::SDKFaceServiceViewModel)
+	factoryOf(::EkycServiceProvider)
 }

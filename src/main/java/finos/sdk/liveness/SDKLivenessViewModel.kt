@@ -13,7 +13,9 @@ import finos.sdk.core.result.onSuccess
 import finos.sdk.core.service.android.SDKEkycService
 import finos.sdk.core.utils.EKLog
 import finos.sdk.core.utils.EkycErrorSink
+import finos.sdk.obfuscated.ekyc.LivenessPassCheck
 import java.io.File
+import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -39,7 +41,7 @@ class SDKLivenessViewModel(
 		val body: MultipartBody.Part = MultipartBody.Part.createFormData("selfie", selfieFile.name, reqFile)
 
 		EKLog.d("SDKLivenessViewModel", "livenessActiveCheck started")
-		var passLiveness = false
+		val passLiveness = Ref.BooleanRef()
 		val result = sdkEkycService.livenessActiveCheck(
 			transactionTraceId = transactionId,
 			requestId = requestId,
@@ -47,11 +49,11 @@ class SDKLivenessViewModel(
 			selfie = body
 		)
 
-		result.onSuccess { passLiveness = true }
+		result.onSuccess { LivenessPassCheck(passLiveness).check(it) }
 			.onError { EKLog.d("SDKLivenessViewModel", "livenessActiveCheck failed") }
 			.onException { EKLog.d("SDKLivenessViewModel", "livenessActiveCheck exception") }
 
-		return passLiveness
+		return passLiveness.element
 	}
 
 	fun cancelPendingRequest() {
@@ -71,19 +73,19 @@ class SDKLivenessViewModel(
 		isUploading = true
 		launchOnViewModelScope(
 			jobTagName = "JobSubmitLivenessSync",
-			onException = { throwable ->
+			onError = { throwable ->
 				isUploading = false
 				isError = true
 				EkycErrorSink.reportThrowable(
 					throwable = throwable,
-					ekycErrorEvent = EKYCErrorEvent.LIVENESS_ERROR,
-					ekycErrorResult = EKYCErrorResult.LIVENESS_ERROR,
-					phase = "LIVENESS",
-					transactionTraceId = transactionTraceId,
-					onError = callbackError
+					defaultEvent = EKYCErrorEvent.LIVENESS_ERROR,
+					defaultResult = EKYCErrorResult.LIVENESS_ERROR,
+					stage = "LIVENESS",
+					transactionId = transactionTraceId,
+					callback = callbackError
 				)
 			},
-			onMain = {
+			block = {
 				var activePass = false
 
 				// The REST liveness check is skipped when the config asks for it.

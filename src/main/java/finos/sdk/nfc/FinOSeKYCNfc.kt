@@ -118,7 +118,7 @@ object FinOSeKYCNfc {
      */
     internal fun cancelNFCSilently() {
         // Internal, so host apps cannot reach it; they use cancelNFC.
-        NfcScanManager.cancelScanSilently(false)
+        NfcScanManager.cancelScan(false)
     }
 
     /**

@@ -314,7 +314,7 @@ class SDKNfcViewModel(
 
             sendAuditNfcRequest(context, nfcConfig, nfcData, true)
 
-            if (nfcConfig.isCheckC06) {
+            if (nfcConfig.isCheckC06 == true) {
                 startC06Verification(nfcData, nfcConfig, appKey, nfcString, { result ->
                     launchOnViewModelScope("JobCheckC06Sync") {
                         withContext(Dispatchers.Main) {
@@ -325,7 +325,7 @@ class SDKNfcViewModel(
             } else {
                 launchOnViewModelScope("JobCheckC06Sync") {
                     withContext(Dispatchers.Main) {
-                        onResult(EKYCEvent.NFC_SUCCESS, SDKEkycResult(nfcData = nfcString))
+                        onResult(EKYCEvent.NFC_SUCCESS, SDKEkycResult(nfcResponse = nfcString))
                     }
                 }
             }
@@ -333,7 +333,7 @@ class SDKNfcViewModel(
             EkycErrorSink.report(
                 errorEvent = EKYCErrorEvent.NFC_ERROR,
                 errorResult = EKYCErrorResult.SCAN_NFC_ERROR,
-                source = "NFC",
+                stage = "NFC",
                 transactionId = SDKFinOS.resolveTransactionId(nfcConfig.transactionId),
                 throwable = e
             )
@@ -366,7 +366,7 @@ class SDKNfcViewModel(
             { _, result ->
                 onSuccess(
                     SDKEkycResult(
-                        nfcData = nfcString,
+                        nfcResponse = nfcString,
                         checkC06Response = result?.checkC06Response
                     )
                 )
@@ -442,7 +442,7 @@ class SDKNfcViewModel(
         blockSize: Int,
         notifyStart: Boolean,
         generation: Long,
-        key: BACKeySpec
+        key: BACKeySpec?
     ) {
         if (notifyStart) {
             withContext(Dispatchers.Main) {
@@ -483,7 +483,7 @@ class SDKNfcViewModel(
         service.sendSelectApplet(false)
 
         try {
-            service.doBAC(key)
+            service.doBAC(key ?: throw NFCFrameworkException.InvalidMRZKey())
             EKLog.d(TAG, "BAC Succeeded")
         } catch (e: Exception) {
             EKLog.e(TAG, "BAC failed: ${e.javaClass.simpleName}")
@@ -588,7 +588,7 @@ class SDKNfcViewModel(
         EkycErrorSink.report(
             errorEvent = EKYCErrorEvent.NFC_ERROR,
             errorResult = EKYCErrorResult.SCAN_NFC_ERROR,
-            source = "NFC",
+            stage = "NFC",
             throwable = e
         )
         failureCallback?.invoke(EKYCErrorEvent.NFC_ERROR, "NFC Error")

@@ -269,7 +269,7 @@ class EKFinosActivity : AppCompatActivity() {
         handler.postDelayed({
             hideLoading()
             when (scenario) {
-                MockScenario.OCR_EXPIRED -> {
+                MockScenario.failedExpiredId -> {
                     // Marking the result sent before finish() stops onDestroy from also sending a
                     // cancel.
                     isFinalResultSent = true
@@ -278,14 +278,14 @@ class EKFinosActivity : AppCompatActivity() {
                     FinOSeKYC.sendErrorResult(EKYCErrorEvent.OCR_ERROR, expiredErr)
                     finish()
                 }
-                MockScenario.LIVENESS_FAILED -> {
+                MockScenario.failedLivenessSpoof -> {
                     isFinalResultSent = true
                     val spoofErr = EKYCErrorResult.LIVENESS_FAIL
                     lastFailure = Pair(EKYCErrorEvent.LIVENESS_ERROR, spoofErr)
                     FinOSeKYC.sendErrorResult(EKYCErrorEvent.LIVENESS_ERROR, spoofErr)
                     finish()
                 }
-                MockScenario.NFC_FAILED_AFTER_RETRY -> {
+                MockScenario.failedNfcChipTampered -> {
                     isFinalResultSent = true
                     val nfcErr = EKYCErrorResult.NFC_MUTUAL_AUTH_FAILED
                     lastFailure = Pair(EKYCErrorEvent.NFC_ERROR, nfcErr)
@@ -575,12 +575,12 @@ class EKFinosActivity : AppCompatActivity() {
         val config = EKYCConfigSDK(
             appKey,
             EkycFlow.ocr,
-            ocrConfig = OcrConfig(side = side, imagePath = file.absolutePath),
+            ocrConfig = OcrConfig(expectedDocumentSide = side, idImagePath = file.absolutePath),
         )
 
         FinOSeKYCOcr.startEkyc(
-            config,
-            onSuccess = { _, result ->
+            ekycConfigSDK = config,
+            callbackSuccess = { _, result ->
                 if (gen != ocrGeneration) return@startEkyc
 
                 retryCounts["OCR"] = 0
@@ -601,7 +601,7 @@ class EKFinosActivity : AppCompatActivity() {
 
                 onSuccess()
             },
-            onFailure = { event, err ->
+            callbackError = { event, err ->
                 if (gen != ocrGeneration) return@startEkyc
                 onFailure(event, err)
             }
@@ -979,11 +979,11 @@ class EKFinosActivity : AppCompatActivity() {
         if (FinOSeKYCNfc.isScanningNFC()) FinOSeKYCNfc.cancelNFCSilently()
 
         FinOSeKYCNfc.startEkyc(
-            context = this,
-            config = sdkConfig,
-            onStartScan = { if (sheet.isAdded) sheet.startScanning() },
-            onAdvanceStep = { if (sheet.isAdded) sheet.advanceStep() },
-            onSuccess = { _, result ->
+            activity = this,
+            ekycConfigSDK = sdkConfig,
+            callbackOnStart = { if (sheet.isAdded) sheet.startScanning() },
+            callbackOnProgress = { _ -> if (sheet.isAdded) sheet.advanceStep() },
+            callbackSuccess = { _, result ->
                 nfcResultJson = result?.nfcResponse
                 nfcSignatureVerified = false
                 retryCounts["NFC"] = 0
@@ -992,7 +992,7 @@ class EKFinosActivity : AppCompatActivity() {
                     startC06InBackground(result?.nfcResponse)
                 }
             },
-            onFailure = { event, err ->
+            callbackError = { event, err ->
                 if (sheet.isAdded) {
                     // Only NFC_ERROR stays retryable inside the sheet. With the default limit of
                     // 3, failures 1 to 3 show in the sheet and the 4th moves to the failure
@@ -1053,15 +1053,15 @@ class EKFinosActivity : AppCompatActivity() {
         val sdkConfig = EKYCConfigSDK(appKey, c06Config = c06Config)
 
         FinOSeKYCC06.startEkyc(
-            config = sdkConfig,
-            onSuccess = { _, result ->
+            ekycConfigSDK = sdkConfig,
+            callbackSuccess = { _, result ->
                 if (gen != nfcGeneration) return@startEkyc
                 c06Result = result
                 c06State = ScanState.OK
                 nfcSignatureVerified = true
                 resumeAfterC06()
             },
-            onFailure = { _, err ->
+            callbackError = { _, err ->
                 if (gen != nfcGeneration) return@startEkyc
                 c06State = ScanState.FAILED
                 c06Failure = Pair(EKYCErrorEvent.C06_ERROR, err)
@@ -1126,15 +1126,15 @@ class EKFinosActivity : AppCompatActivity() {
             livenessConfig = configWithImage,
         )
         FinOSeKYCLiveness.startEkyc(
-            config = livenessConfigSDK,
-            onSuccess = { _, result ->
+            ekycConfigSDK = livenessConfigSDK,
+            callbackSuccess = { _, result ->
                 if (gen != selfieGeneration) return@startEkyc
                 retryCounts["Liveness"] = 0
                 livenessResult = result
                 livenessState = ScanState.OK
                 joinSelfieStage()
             },
-            onFailure = { eventName, err ->
+            callbackError = { eventName, err ->
                 if (gen != selfieGeneration) return@startEkyc
                 // A liveness failure invalidates the generation so a late face
                 // result is dropped.
@@ -1240,18 +1240,18 @@ class EKFinosActivity : AppCompatActivity() {
             appKey,
             faceServiceConfig = FaceServiceConfig(
                 selfieImagePath = selfie.absolutePath,
-                idPhotoPath = faceIdImagePath,
+                idImagePath = faceIdImagePath,
             )
         )
         FinOSeKYCFaceService.startEkyc(
-            config = faceSDK,
-            onSuccess = { _, result ->
+            ekycConfigSDK = faceSDK,
+            callbackSuccess = { _, result ->
                 if (gen != selfieGeneration) return@startEkyc // late success from a dead journey — drop
                 faceResult = result
                 faceState = ScanState.OK
                 joinSelfieStage()
             },
-            onFailure = { err, failure ->
+            callbackError = { err, failure ->
                 if (gen != selfieGeneration) return@startEkyc // late failure from a dead journey — drop
                 faceState = ScanState.FAILED
                 faceFailure = Pair(err, failure)

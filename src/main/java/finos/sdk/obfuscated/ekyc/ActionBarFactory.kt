@@ -55,7 +55,7 @@ internal object ActionBarFactory {
             // Base 15 sp is multiplied by the theme's font scale. For example, a scale of 1.2
             // gives 18 sp.
             textSize = SDKTheme.current.fontSizeScale * 15f
-            ekBold(this@apply)
+            ekBold()
             // Shows the caller's text as given instead of Button's default upper-casing.
             isAllCaps = false
             // Removes the default press animation that changes elevation, so the fixed 6 dp
@@ -81,7 +81,7 @@ internal object ActionBarFactory {
             setText(text)
             setTextColor(ThemeColors.buildPalette(ctx).textColor)
             textSize = SDKTheme.current.fontSizeScale * 14f
-            ekBold(this@apply)
+            ekBold()
             isAllCaps = false
             stateListAnimator = null
             background = GradientDrawable().apply {

@@ -5,7 +5,7 @@ import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.interpreter.ErrorResponseParser
 import finos.sdk.core.result.SDKResult
 
-class C06ErrorHandler(
+internal class C06ErrorHandler(
   private val dispatcher: C06ViewModel,
   private val callback: (EKYCErrorEvent, EKYCErrorResult) -> Unit,
 ) {
@@ -14,7 +14,7 @@ class C06ErrorHandler(
     // The parsed cause carries the HTTP status and a truncated raw body, so the report keeps both.
     val errorCause =
       ErrorResponseParser.parseC06ErrorResponse(raw)
-        .withContext(statusCode = error.statusCode, raw = ErrorResponseParser.truncateRaw(raw))
+        .withContext(statusCode = error.statusCode, responseBody = ErrorResponseParser.truncateRaw(raw))
     dispatcher.notifyError(callback, EKYCErrorEvent.C06_ERROR, errorCause)
   }
 }

@@ -56,7 +56,7 @@ object CardQualityDetector {
         height: Int,
         guide: Rect,
         rect: Rect?,
-        quad: CardQuad?,
+        quad: EKCardQuad?,
         mirrored: Boolean,
         brightness: Float
     ): EKCaptureMetrics {
@@ -143,7 +143,7 @@ object CardQualityDetector {
         faceCount: Int,
         isBack: Boolean,
         rect: Rect?,
-        quad: CardQuad?,
+        quad: EKCardQuad?,
         mirrored: Boolean,
         qrDetected: Boolean?,
         qrEverDetected: Boolean,

@@ -15,7 +15,7 @@ internal suspend fun compareFacesRequest(
     errorCallback: OnResultError
 ) {
     // The service is looked up from the provider on every call.
-    val ekycService = EkycServiceProvider.getEkycService(ekycServiceProvider)
+    val ekycService = ekycServiceProvider.ekycService
     val result = ekycService.compareCheck(ekSessionId, signature,
         selfieImage, selfieId)
     // Success, API error and exception outcomes each get their own handler. The success handler is
@@ -25,12 +25,12 @@ internal suspend fun compareFacesRequest(
             OnSuccessLambda(
                 ekycServiceProvider, successCallback, errorCallback)
         )
-        .onError(
-            OnSuccessErrorLambda(
+        .onError {
+            FaceErrorHandler(
+                ekycServiceProvider, errorCallback).handle(it)
+        }
+        .onException {
+            FaceTransportErrorRoutine(
                 ekycServiceProvider, errorCallback)
-        )
-        .onException(
-            OnExceptionLambda(
-                ekycServiceProvider, errorCallback)
-        )
+        }
 }

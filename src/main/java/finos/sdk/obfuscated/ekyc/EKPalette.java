@@ -28,6 +28,33 @@ final public class EKPalette {
 
     public final int nfcBlue;
 
+    // Role names the screens read (Kotlin sees getTitleColor() as titleColor); each returns one of
+    // the twenty colours above.
+    public final int getTitleColor() { return ink; }
+    public final int getTextPrimary() { return ink; }
+    public final int getTextColor() { return ink; }
+    public final int getSubtitleColor() { return muted; }
+    public final int getTextSecondary() { return muted; }
+    public final int getBodyColor() { return muted; }
+    public final int getAccentColor() { return ink2; }
+    public final int getBorderColor() { return hair; }
+    public final int getDividerColor() { return hair; }
+    public final int getBackground() { return bg; }
+    public final int getColor() { return primary; }
+    public final int getAccent() { return primary; }
+    public final int getIconColor() { return primary; }
+    public final int getSecondary() { return primaryDim; }
+    public final int getSuccessColor() { return success; }
+    public final int getSuccessBackground() { return successSoft; }
+    public final int getErrorBackground() { return errorSoft; }
+    public final int getIconBackground() { return primarySoft; }
+    public final int getButtonBackground() { return surface; }
+    public final int getCircleColor() { return error; }
+    public final int getBoundingRect() { return errorSoft; }
+    public final int getGlowColor() { return bg; }
+    public final int getBadgeColor() { return errorSoft; }
+    public final int getBadgeTextColor() { return error; }
+
     @Override
     public final String toString() {
         return "EKPalette(ink=" + ink + ", ink2=" + ink2 + ", muted=" + muted + ", hair=" + hair + ", bg="

@@ -45,10 +45,52 @@ internal object EkycSdkStarter {
         // c06Config is known to be non-null here because of the check above.
         ekycConfigSDK.c06Config?.run {
             controller.start(
-                c06SdkConfig = this,
+                c06Config = this,
                 callbackSuccess = callbackSuccess,
                 callbackError = callbackError,
             )
         }
     }
+}
+
+object OcrSdkStarter {
+
+    /**
+     * Lazily resolved from Koin on first use, so Koin must be started before start or shutdown
+     * runs.
+     */
+    private val service: OcrViewModel by KoinJavaComponent.inject(OcrViewModel::class.java)
+
+    fun shutdown() {
+        service.cancelOcr()
+    }
+
+    fun start(
+        ekycConfigSDK: EKYCConfigSDK,
+        callbackSuccess: (EKYCEvent, SDKEkycResult) -> Unit = { _, _ -> },
+        callbackError: (EKYCErrorEvent, EKYCErrorResult) -> Unit = { _, _ -> }
+    ) {
+        // A null appKey holder and a blank key fail the same way, before any OCR call.
+        if(ekycConfigSDK.appKey?.appKey.isNullOrBlank()) {
+            callbackError.invoke(
+                EKYCErrorEvent.SDK_START_ERROR,
+                EKYCErrorResult.SDK_START_ERROR
+            )
+            return
+        }
+        val ocrConfig = ekycConfigSDK.ocrConfig
+        if (ocrConfig == null) {
+            callbackError.invoke(
+                EKYCErrorEvent.SDK_START_ERROR,
+                EKYCErrorResult.SDK_START_ERROR
+            )
+            return
+        }
+        service.verifyNationalId(
+            ocrConfig,
+            callbackSuccess,
+            callbackError
+        )
+    }
+
 }

@@ -17,7 +17,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
 internal class EkycServiceProvider(
-    private val ekycService: SDKEkycService
+    internal val ekycService: SDKEkycService
 ) : SDKBaseViewModel() {
     /**
      * Face-stage errors go through EkycErrorSink, tagged with stage FACE and the transaction id.
@@ -85,10 +85,13 @@ internal class EkycServiceProvider(
         // go through reportFaceErrorLambda instead.
         launchOnViewModelScope(
             "JobCheckFaceServiceSync",
-            catch = { t: Throwable ->
+            onError = { t: Throwable ->
                 reportThrowable(requestId, transactionId, t, callbackError)
             },
-            block = CompareCheckLambda(this, transactionId, requestId, idFilePart, selfieFilePart, callbackSuccess, reportFaceErrorLambda)
+            block = {
+                compareFacesRequest(this, transactionId, requestId, selfieImage = selfieFilePart, selfieId = idFilePart,
+                    successCallback = callbackSuccess, errorCallback = reportFaceErrorLambda)
+            }
         )
     }
 }

@@ -7,13 +7,13 @@ import finos.sdk.core.model.response.SDKEkycResult
 import kotlin.jvm.internal.FunctionAdapter
 
 /**
- * Adapter that wraps a Kotlin function type (EKYCEvent, SDKEkycResult) -> Unit
+ * Adapter that wraps a Kotlin function type (EKYCEvent, SDKEkycResult?) -> Unit
  * to implement EkycSuccessCallback. Two adapters are equal when they wrap the same function.
  */
 class EkycSuccessFunctionAdapter(
-    private val function: (EKYCEvent, SDKEkycResult) -> Unit
+    private val function: (EKYCEvent, SDKEkycResult?) -> Unit
 ) : EkycSuccessCallback, FunctionAdapter {
-    override fun onSuccess(event: EKYCEvent, result: SDKEkycResult) {
+    override fun onSuccess(event: EKYCEvent, result: SDKEkycResult?) {
         function(event, result)
     }
 

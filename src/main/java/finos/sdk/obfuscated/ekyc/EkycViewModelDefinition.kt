@@ -6,12 +6,12 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Builds EkycViewModel from the scope's unqualified SDKEkycService binding, ignoring the
+ * Builds EkycTransactionViewModel from the scope's unqualified SDKEkycService binding, ignoring the
  * parameters.
  */
-internal class EkycViewModelDefinition : Function2<Scope, ParametersHolder, EkycViewModel> {
+internal class EkycViewModelDefinition : Function2<Scope, ParametersHolder, EkycTransactionViewModel> {
     override fun invoke(scope: Scope, parameters: ParametersHolder) =
-      EkycViewModel(
+      EkycTransactionViewModel(
         scope.get(SDKEkycService::class, null, null)
       )
 }

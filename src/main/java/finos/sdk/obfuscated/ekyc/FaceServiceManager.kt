@@ -13,9 +13,9 @@ import org.koin.java.KoinJavaComponent
 object FaceServiceManager {
 	/**
 	 * Resolved lazily through Koin on first use, so Koin must already provide
-	 * SDKFaceServiceViewModel before cancel or start runs.
+	 * EkycServiceProvider before cancel or start runs.
 	 */
-	private val viewModel: SDKFaceServiceViewModel by KoinJavaComponent.inject(SDKFaceServiceViewModel::class.java)
+	private val viewModel: EkycServiceProvider by KoinJavaComponent.inject(EkycServiceProvider::class.java)
 
 	/**
 	 * Cancels the ongoing face-service check job.
@@ -33,7 +33,7 @@ object FaceServiceManager {
 	 */
 	fun start(
 		ekycConfigSDK: EKYCConfigSDK,
-		callbackSuccess: (EKYCEvent, SDKEkycResult?) -> Unit = { _, _ -> },
+		callbackSuccess: (EKYCEvent, SDKEkycResult) -> Unit = { _, _ -> },
 		callbackError: (EKYCErrorEvent, EKYCErrorResult) -> Unit = { _, _ -> },
 	) {
 		// A missing or blank app key and a missing faceServiceConfig both report SDK_START_ERROR

@@ -8,12 +8,11 @@ import finos.sdk.core.utils.EKLog
  * Reports a transport failure as FACE_ERROR with the network error result.
  */
 internal suspend fun FaceTransportErrorRoutine(
-    reporter: EkycOperationReporter,
+    reporter: EkycServiceProvider,
     callback: (EKYCErrorEvent, EKYCErrorResult) -> Unit
 ) {
     EKLog.d("SDKFaceServiceViewModel", "Face service transport exception")
-    notifyError(
-        reporter,
+    reporter.notifyError(
         callback,
         EKYCErrorEvent.FACE_ERROR,
         EKYCErrorResult.SDK_NETWORK_ERROR

@@ -6,14 +6,13 @@ import finos.sdk.core.define.EKYCEvent
 import finos.sdk.core.model.response.SDKImageResultModel
 
 internal class FetchTransactionsHandler(
-    private val onSuccess: (EKYCEvent, List<SDKImageResultModel>?) -> Unit,
+    private val onSuccess: (EKYCEvent, List<SDKImageResultModel>) -> Unit,
     private val onFailure: (EKYCErrorEvent, EKYCErrorResult) -> Unit
-) {
-    operator fun invoke(success: Boolean, data: Any?) {
+) : (Boolean, Any?) -> Unit {
+    override operator fun invoke(success: Boolean, data: Any?) {
         if (success) {
-            // Data that is not a list gives null, not an empty list; items of other types are
-            // dropped.
-            val images = (data as? List<*>)?.filterIsInstance<SDKImageResultModel>()
+            // Data that is not a list gives an empty list; items of other types are dropped.
+            val images = (data as? List<*>)?.filterIsInstance<SDKImageResultModel>().orEmpty()
             onSuccess(EKYCEvent.FETCH_LATEST_TRANSACTION_SUCCESS, images)
         } else {
             // On failure the data is ignored and FETCH_HISTORY_ERROR is always reported.

@@ -37,12 +37,12 @@ public abstract class FlowSwitchMaps {
         } catch (NoSuchFieldError e) {}
         $SwitchMap$finos$sdk$core$define$EkycFlow = flowMapping;
         // this table is filled but never stored
-        int[] stateMapping = new int[ProcessState.values().length];
+        int[] stateMapping = new int[ScanState.values().length];
         try {
             stateMapping[1] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            ProcessState idle = ProcessState.IDLE;
+            ScanState idle = ScanState.IDLE;
             stateMapping[3] = 2;
         } catch (NoSuchFieldError e) {}
     }

@@ -3,39 +3,38 @@ package finos.sdk.obfuscated.ekyc
 import finos.sdk.core.model.response.SDKImageResultModel
 import finos.sdk.core.model.response.SDKTransactionResponse
 import finos.sdk.core.utils.isNotNull
-import kotlin.jvm.internal.Ref
 
 /**
  * Builds the four result images in a fixed order: front, back, live, extra. A missing response or
  * path becomes "", so the list always has four entries.
  */
 internal suspend fun buildImageList(
-    frontRef: Ref.ObjectRef<SDKTransactionResponse?>,
-    backRef: Ref.ObjectRef<SDKTransactionResponse?>,
-    liveRef: Ref.ObjectRef<SDKTransactionResponse?>,
-    tempRef: Ref.ObjectRef<SDKTransactionResponse?>,
+    frontRef: SDKTransactionResponse?,
+    backRef: SDKTransactionResponse?,
+    liveRef: SDKTransactionResponse?,
+    tempRef: SDKTransactionResponse?,
     block: suspend (Boolean, List<SDKImageResultModel>) -> Unit
 ) {
     val imageList = listOf(
         SDKImageResultModel(
-            frontRef.element?.imagePath1 ?: "",
+            frontRef?.imagePath1 ?: "",
             "Căn cước - Mặt trước"
         ),
         SDKImageResultModel(
-            backRef.element?.imagePath1 ?: "",
+            backRef?.imagePath1 ?: "",
             "CCCD Mặt sau"
         ),
         SDKImageResultModel(
-            liveRef.element?.imagePath1 ?: "",
+            liveRef?.imagePath1 ?: "",
             "Hình ảnh thực tế"
         ),
         SDKImageResultModel(
             // Prefer the live result's second image, else the temp result's custom data
-            if (isNotNull(liveRef.element?.imagePath2)) {
+            if (isNotNull(liveRef?.imagePath2)) {
                 // The right-hand fallback is only used if imagePath2 is null on this second read.
-                liveRef.element?.imagePath2 ?: tempRef.element?.customTempData ?: ""
+                liveRef?.imagePath2 ?: tempRef?.customTempData ?: ""
             } else {
-                tempRef.element?.customTempData ?: ""
+                tempRef?.customTempData ?: ""
             },
             "Hình ảnh"
         )

@@ -20,17 +20,17 @@ internal class ImageSaveCallback(
 ) : ImageCapture.OnImageSavedCallback {
     override fun onImageSaved(results: ImageCapture.OutputFileResults) {
         val resultFile = try {
-            ImageProcessor.processImageFile(
+            SdkImageProcessor.processImageFile(
                 imageFile = outputFile,
                 context = appContext,
                 mode = SdkCameraMode.OCR,
                 isFrontCamera = false,
-                targetWidth = targetWidth,
-                targetHeight = targetHeight,
-                cropHeightRate = 0f,
-                cropWidthStartRate = 0f,
-                cropHeightRate2 = 0f,
-                cropWidthEndRate = 0f
+                viewWidth = targetWidth,
+                viewHeight = targetHeight,
+                composeOverlayOffsetX = 0f,
+                composeOverlayOffsetY = 0f,
+                composeOverlayWidthFraction = 0f,
+                composeOverlayHeightFraction = 0f
             ) ?: outputFile
         } catch (e: Exception) {
             EKLog.e("EKCaptureFragment", "Error processing OCR image: ${e.message}", e)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 /** Stores whether the active-liveness response result is "pass" in [isPass] and logs the outcome. */
 internal class LivenessPassCheck(private val isPass: Ref.BooleanRef) {
-    fun check(result: SDKResult.Success) {
+    fun check(result: SDKResult.Success<*>) {
         // Throws ClassCastException unless the data is a SubmitLivenessResponse.
         val response = result.data as SubmitLivenessResponse
         val verdict = response.data?.result

@@ -20,7 +20,7 @@ internal class LivenessResponseErrorHandler(
         // The error code comes from parsing the full body; only the copy attached as responseBody
         // is truncated.
         val error = parsedError.withContext(
-            httpStatusCode = result.statusCode,
+            statusCode = result.statusCode,
             responseBody = ErrorResponseParser.truncateRaw(body)
         )
         viewModel.callbackErrorOnMain(onError, EKYCErrorEvent.LIVENESS_ERROR, error)

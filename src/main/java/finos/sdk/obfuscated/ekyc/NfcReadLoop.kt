@@ -2,6 +2,7 @@ package finos.sdk.obfuscated.ekyc
 
 import android.nfc.Tag
 
+import finos.sdk.core.define.EKYCErrorEvent
 import finos.sdk.core.model.response.nfc.NFCData
 import finos.sdk.core.model.sdk.config.NfcConfig
 import finos.sdk.core.utils.EKLog
@@ -21,12 +22,12 @@ internal class NfcReadLoop(
     private val bacKey: BACKey,
     private val config: NfcConfig,
     private val onDataRead: ((NFCData?) -> Unit)?,
-    private val errorCallback: (Int, String) -> Unit,
+    private val errorCallback: (EKYCErrorEvent, String) -> Unit,
 ) {
     suspend fun run() {
         val initialState = viewModel.scanReadState
-        val persistedNfcData: NFCData? = initialState.nfcData
-        val readGroups: MutableSet<Short>? = initialState.completedGroups
+        val persistedNfcData: NFCData = initialState.nfcData
+        val readGroups: MutableSet<NfcDataGroup> = initialState.completedGroups
         var readAttempt = 0
         var lastEx: Exception? = null
 

@@ -75,10 +75,10 @@ internal object NfcScanManager {
 
                 viewModel.startScanNFC(
                     context = activity.applicationContext,
-                    ekycConfig = nfcConfig,
+                    nfcConfig = nfcConfig,
                     appKey = ekycConfigSDK.appKey?.appKey,
-                    callbackOnStart = callbackOnStart,
-                    callbackOnProgress = { progress ->
+                    onStart = callbackOnStart,
+                    onReadProgress = { progress ->
                         if (progress >= 4) {
                             // From progress 4 on, the chip read counts as finished, so reader mode
                             // is stopped and resume or timeout will not turn it back on.
@@ -86,15 +86,15 @@ internal object NfcScanManager {
                         }
                         callbackOnProgress?.invoke(progress)
                     },
-                    callbackTimeout = {
+                    onAwaitFreshTag = {
                         onRetryTimeout(sessionToken)
                     },
-                    callbackSuccess = { event, data ->
+                    onSuccess = { event, data ->
                         launchOnMain(sessionToken) {
                             callbackSuccess(event, data)
                         }
                     },
-                    callbackError = { event, errorMsg ->
+                    onError = { event, errorMsg ->
                         val err = EKYCErrorResult.createCustom(
                             code = EKYCErrorResult.SCAN_NFC_ERROR.code,
                             message = errorMsg ?: EKYCErrorResult.SCAN_NFC_ERROR.message

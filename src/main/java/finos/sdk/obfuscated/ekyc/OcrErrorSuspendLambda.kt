@@ -10,12 +10,12 @@ import finos.sdk.core.utils.EKLog
  * log.
  */
 internal suspend fun OcrViewModel.reportTransportError(
-  callback: (String, String?) -> Unit,
+  callback: OnResultError,
   e: SDKResult.Exception,
 ) {
   EKLog.d("SDKOcrViewModel", "OCR service transport exception")
   val result = EKYCErrorResult.OCR_ERROR.withContext(message = e.message)
-  dispatchError(
+  callbackErrorOnMain(
     callback,
     EKYCErrorEvent.OCR_ERROR,
     result,

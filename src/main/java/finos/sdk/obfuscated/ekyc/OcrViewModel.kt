@@ -5,6 +5,7 @@ import finos.sdk.core.constant.SDKFinOS
 import finos.sdk.core.define.EKYCErrorEvent
 import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
+import finos.sdk.core.model.response.CheckOcrResponse
 import finos.sdk.core.model.response.SDKEkycResult
 import finos.sdk.core.model.sdk.config.OcrConfig
 import finos.sdk.core.service.android.SDKEkycService
@@ -28,10 +29,10 @@ internal class OcrViewModel(
     /**
      * Guards ocrSessionId and ocrRequestKey.
      */
-    private val lock = Any()
+    internal val lock = Any()
 
-    private var ocrSessionId: String? = null
-    private var ocrRequestKey: String? = null
+    internal var ocrSessionId: String? = null
+    internal var ocrRequestKey: String? = null
 
     /**
      * Hủy job OCR đang chạy và xóa trạng thái phiên.
@@ -84,15 +85,15 @@ internal class OcrViewModel(
         // Uses the same key that cancelOcr cancels. Thrown errors are reported with OCR_ERROR as
         // the fallback.
         launchOnViewModelScope(
-            key = "JobCheckOcrSync",
+            jobTagName = "JobCheckOcrSync",
             onError = { t ->
                 EkycErrorSink.reportThrowable(
-                    error = t,
-                    fallbackEvent = EKYCErrorEvent.OCR_ERROR,
-                    fallbackResult = EKYCErrorResult.OCR_ERROR,
-                    service = "OCR",
-                    operation = transactionId,
-                    callbackError = callbackError
+                    throwable = t,
+                    defaultEvent = EKYCErrorEvent.OCR_ERROR,
+                    defaultResult = EKYCErrorResult.OCR_ERROR,
+                    stage = "OCR",
+                    transactionId = transactionId,
+                    callback = callbackError
                 )
             }
         ) {
@@ -111,12 +112,23 @@ internal class OcrViewModel(
                 imagePart,
                 expectedSideRequestBody, ocrConfig,
                 onSuccess = { event, payload ->
-                    callbackSuccessOnMain<Any>(callbackSuccess, event, payload)
+                    callbackSuccessOnMain(callbackSuccess, event, payload)
                 }
             )
             ekycError?.let { error ->
                 callbackErrorOnMain(errorCallback, error.first, error.second)
             }
+        }
+    }
+
+    companion object {
+        /** Hands an accepted OCR answer on, wrapped as ocrResponse. */
+        suspend fun forwardSuccess(viewModel: OcrViewModel, callback: OnResultSuccess, event: EKYCEvent, data: Any?) {
+            callback(event, SDKEkycResult(ocrResponse = data as CheckOcrResponse?))
+        }
+
+        suspend fun forwardError(viewModel: OcrViewModel, callback: OnResultError, event: EKYCErrorEvent, error: EKYCErrorResult) {
+            viewModel.callbackErrorOnMain(callback, event, error)
         }
     }
 }

@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 
 // Constructor injection parameters:
 //  - sdkEkycService: finos.sdk.core.service.android.SDKEkycService
-val OcrViewModelDefinition: (Scope, ParametersHolder) -> OcrViewModel = { scope, _ ->
+internal val OcrViewModelDefinition: (Scope, ParametersHolder) -> OcrViewModel = { scope, _ ->
     OcrViewModel(
         sdkEkycService = scope.get<SDKEkycService>(null, null)
     )

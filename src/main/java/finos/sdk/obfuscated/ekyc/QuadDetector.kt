@@ -26,7 +26,7 @@ internal object QuadDetector {
         width: Int,
         height: Int,
         guide: Rect
-    ): CardDetectionResult? {
+    ): EKCardDetectionResult? {
         val guideLeft = guide.left
         val guideTop = guide.top
         val guideRight = guide.right
@@ -148,7 +148,7 @@ internal object QuadDetector {
         // Each pixel is enqueued at most once because visited is set on enqueue, so the queue can
         // never overflow.
         val queue = IntArray(dsWidth * dsHeight)
-        var best2: CardCorners? = null
+        var best2: EKCardQuad? = null
         var bestConfidence = 0f
         var bestIou = -1f
 
@@ -282,7 +282,7 @@ internal object QuadDetector {
         // Down-sampled points are scaled back by 4 and clamped to the frame.
         fun mapX(p: EKCardPoint): Float = (p.cardX * s).coerceIn(0f, width.toFloat())
         fun mapY(p: EKCardPoint): Float = (p.cardY * s).coerceIn(0f, height.toFloat())
-        val mapped = CardCorners(
+        val mapped = EKCardQuad(
             EKCardPoint(mapX(resolved.topLeft), mapY(resolved.topLeft)),
             EKCardPoint(mapX(resolved.topRight), mapY(resolved.topRight)),
             EKCardPoint(mapX(resolved.bottomRight), mapY(resolved.bottomRight)),
@@ -290,25 +290,25 @@ internal object QuadDetector {
         )
 
         val bounds = EKCardBounds(
-            left = minOf(
+            minOf(
                 mapped.topLeft.cardX,
                 mapped.topRight.cardX,
                 mapped.bottomRight.cardX,
                 mapped.bottomLeft.cardX
             ).toInt(),
-            top = minOf(
+            minOf(
                 mapped.topLeft.cardY,
                 mapped.topRight.cardY,
                 mapped.bottomRight.cardY,
                 mapped.bottomLeft.cardY
             ).toInt(),
-            right = maxOf(
+            maxOf(
                 mapped.topLeft.cardX,
                 mapped.topRight.cardX,
                 mapped.bottomRight.cardX,
                 mapped.bottomLeft.cardX
             ).toInt(),
-            bottom = maxOf(
+            maxOf(
                 mapped.topLeft.cardY,
                 mapped.topRight.cardY,
                 mapped.bottomRight.cardY,
@@ -325,8 +325,8 @@ internal object QuadDetector {
         ) * 180.0 / PI).toFloat()
         // Folded angles of the top and bottom edges are averaged when the result is returned.
         val skew = EKImageMetrics.foldedSkewDegrees(topEdgeDegrees) + EKImageMetrics.foldedSkewDegrees(bottomEdgeDegrees)
-        return CardDetectionResult(
-            corners = mapped,
+        return EKCardDetectionResult(
+            quad = mapped,
             bounds = bounds,
             confidence = bestConfidence,
             skewDegrees = skew / 2f
@@ -382,7 +382,7 @@ internal object QuadDetector {
         return hull
     }
 
-    private fun boundingQuad(points: ArrayList<EKCardPoint>): CardCorners {
+    private fun boundingQuad(points: ArrayList<EKCardPoint>): EKCardQuad {
         // Strict comparisons keep the first point on ties. On small or irregular hulls, several
         // corners can be the same point.
         fun extremePoint(score: (EKCardPoint) -> Float, findMin: Boolean): EKCardPoint {
@@ -403,6 +403,6 @@ internal object QuadDetector {
         val bottomRight = extremePoint({ it.cardX + it.cardY }, false)
         val topRight = extremePoint({ it.cardX - it.cardY }, false)
         val bottomLeft = extremePoint({ it.cardX - it.cardY }, true)
-        return CardCorners(topLeft, topRight, bottomRight, bottomLeft)
+        return EKCardQuad(topLeft, topRight, bottomRight, bottomLeft)
     }
 }

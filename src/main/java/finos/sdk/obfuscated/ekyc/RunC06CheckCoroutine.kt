@@ -11,12 +11,12 @@ import finos.sdk.core.result.onSuccess
 /**
  * Sends the C06 check request and dispatches the result to the success, error and exception handlers.
  */
-class RunC06CheckCoroutine(
+internal class RunC06CheckCoroutine(
     private val config: C06Config,
-    private val viewModel: C06CheckViewModel,
+    private val viewModel: C06ViewModel,
     private val transactionId: String,
-    private val onSuccess: (Any?, Any?) -> Any?,
-    private val onError: (Any?, Any?) -> Any?
+    private val onSuccess: OnResultSuccess,
+    private val onError: OnResultError
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // requestNo is built from the device build ID, so every request from the same build
@@ -24,14 +24,14 @@ class RunC06CheckCoroutine(
         val request = CheckC06Request(
             requestNo = "mobile_${Build.ID}",
             sod = config.sod,
-            idCard = config.idCardNumber,
-            recentLocation = config.recentLocation,
+            idCard = config.cccdNumber,
+            recentLocation = config.hometown,
         )
         // onError is passed to all three handlers, including the success handler, so it can be
         // reached from any outcome.
-        viewModel.ekycService.c06Check(transactionId, request)
-            .onSuccess(C06ResponseHandler(viewModel, onSuccess, onError))
-            .onError(C06ErrorHandler(viewModel, onError))
+        viewModel.sdkEkycService.c06Check(transactionId, request)
+            .onSuccess { handleC06Success(viewModel, onSuccess, onError, it) }
+            .onError { C06ErrorHandler(viewModel, onError).handle(it) }
             .onException(EkycErrorCoroutine(viewModel, onError))
     }
 }

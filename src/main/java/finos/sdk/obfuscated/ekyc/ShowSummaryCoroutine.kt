@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ShowSummaryCoroutine(
     private val activity: EKFinosActivity,
-    private val summary: VerificationSummary
+    private val summary: VerificationSummaryData
 ) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Skips the call once the activity is finishing or destroyed, so a late coroutine never

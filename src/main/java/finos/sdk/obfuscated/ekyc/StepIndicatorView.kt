@@ -49,7 +49,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
             ThemeColors.getThemeString(context, R.string.ek_step_video)
         )
         this.setBackgroundColor(ThemeColors.buildPalette(context).background)
-        applyStatusBarTopPad(this)
+        applyStatusBarTopPad()
         // Reads paddingTop back so the status-bar inset set just above is kept; only the bottom
         // padding changes.
         this.setPadding(this.paddingLeft, this.paddingTop, this.paddingRight, ThemeColors.getScaledSpacing(context, 10))
@@ -211,7 +211,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                     // Drops the check mark a Done step may have added, so moving back to an
                     // earlier step shows the number again.
                     if (this.circleFrames[index].childCount > 1) this.circleFrames[index].removeViewAt(1)
-                    this.circleViews[index].spinning = false
+                    this.circleViews[index].setSpinning(false)
                     this.labelViews[index].setTextColor(palette.muted)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansMedium ?: R.font.geist_medium
@@ -222,7 +222,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                     this.numberViews[index].text = "${index + 1}"
                     this.numberViews[index].setTextColor(Color.WHITE)
                     if (this.circleFrames[index].childCount > 1) this.circleFrames[index].removeViewAt(1)
-                    this.circleViews[index].spinning = true
+                    this.circleViews[index].setSpinning(true)
                     this.labelViews[index].setTextColor(ThemeColors.buildPalette(context).ink)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansBold ?: R.font.geist_bold
@@ -247,7 +247,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                             )
                         )
                     }
-                    this.circleViews[index].spinning = false
+                    this.circleViews[index].setSpinning(false)
                     this.labelViews[index].setTextColor(ThemeColors.buildPalette(context).ink)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansMedium ?: R.font.geist_medium

@@ -3,16 +3,16 @@ package finos.sdk.obfuscated.ekyc
 import android.graphics.Bitmap
 
 /**
- * Any of the four bitmaps may be null; hasOcr and hasNfc mark which sections apply.
+ * Any of the four bitmaps may be null; ocrVerified and nfcVerified mark which sections apply.
  */
-internal data class VerificationSummaryData(
-    val ocrFields: List<FieldData>,
-    val nfcFields: List<FieldData>,
+data class VerificationSummaryData(
+    val ocrFields: List<Triple<String, String, Boolean>>,
+    val nfcFields: List<Triple<String, String, Boolean>>,
     val frontImage: Bitmap?,
     val backImage: Bitmap?,
     val nfcPortraitImage: Bitmap?,
     val selfieImage: Bitmap?,
-    val hasOcr: Boolean,
-    val hasNfc: Boolean,
+    val ocrVerified: Boolean,
+    val nfcVerified: Boolean,
     val nfcChip: NfcChipStatus
 )

@@ -36,7 +36,7 @@ class VerificationSummaryRetry(
         val data = activity.buildVerificationSummaryData( transactions )
         // The summary is displayed on the main thread.
         withContext(Dispatchers.Main) {
-            SummaryDisplayBlock(activity, data).invoke()
+            ShowSummaryCoroutine(activity, data).invoke(this)
         }
     }
     companion object {

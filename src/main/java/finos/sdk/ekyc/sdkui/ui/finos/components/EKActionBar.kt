@@ -20,7 +20,7 @@ class EKActionBar(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(ThemeColors.getCardColor(context))
+        setBackgroundColor(ThemeColors.buildPalette(context).card)
 
         // Top divider
         addView(View(context).apply {

@@ -122,6 +122,48 @@ object ThemeColors {
         }
     }
 
+
+    /**
+     * Kotlin passes no named arguments to the Java EKPalette constructor; the two builders above
+     * name each colour through this function.
+     */
+    private fun EKPalette(
+        ink: Int, ink2: Int, muted: Int, hair: Int, bg: Int, surface: Int, card: Int,
+        primary: Int, primaryDim: Int, primarySoft: Int, success: Int, successSoft: Int,
+        warning: Int, warningSoft: Int, error: Int, errorSoft: Int, cardTeal: Int,
+        cardCream: Int, liveness: Int, nfcBlue: Int,
+    ): EKPalette = finos.sdk.obfuscated.ekyc.EKPalette(
+        ink, ink2, muted, hair, bg, surface, card, primary, primaryDim, primarySoft, success,
+        successSoft, warning, warningSoft, error, errorSoft, cardTeal, cardCream, liveness, nfcBlue,
+    )
+
+    @JvmStatic
+    fun palette(ctx: Context): EKPalette = buildPalette(ctx)
+
+    @JvmStatic
+    fun paletteForCurrentTheme(ctx: Context): EKPalette = buildPalette(ctx)
+
+    @JvmStatic
+    fun surface(ctx: Context): Int = buildPalette(ctx).surface
+
+    /** Screen and card background the screens lay their content on (the palette's bg). */
+    @JvmStatic
+    fun ink(ctx: Context): Int = buildPalette(ctx).bg
+
+    @JvmStatic
+    fun getInkColor(ctx: Context): Int = buildPalette(ctx).bg
+
+    /** Accent fill of the active step, loading ring, loader glow and liveness oval (the primary). */
+    @JvmStatic
+    fun getCardColor(ctx: Context): Int = buildPalette(ctx).primary
+
+    /** Accent of the liveness camera screens. */
+    @JvmStatic
+    fun getAccentColor(ctx: Context): Int = buildPalette(ctx).liveness
+
+    @JvmStatic
+    fun accentColor(ctx: Context): Int = buildPalette(ctx).liveness
+
     /** Returns the background color for the current theme. */
     @JvmStatic
     fun getBgColor(ctx: Context): Int = buildPalette(ctx).bg

@@ -75,7 +75,7 @@ class EKLivenessIntroFragment : EKBaseFragment() {
                     setActiveStep(2)
                     // The callback is looked up when the button is tapped, not when it is wired,
                     // so a later assignment to onBack still takes effect.
-                    setOnBack { this@EKLivenessIntroFragment.onBack?.invoke() }
+                    onBack = { this@EKLivenessIntroFragment.onBack?.invoke() }
                 },
                 LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -275,11 +275,10 @@ class EKLivenessIntroFragment : EKBaseFragment() {
     }
 
     private fun buildActionBar(ctx: Context): View {
-        return ActionBarFactory.createActionBar(EKActionBar,
+        return ActionBarFactory.createActionBar(
             ctx,
-            primaryLabel = ThemeColors.getThemeString(ctx, R.string.ek_liveness_intro_start),
-            onPrimary = { onStart?.invoke() }
-        )
+            ThemeColors.getThemeString(ctx, R.string.ek_liveness_intro_start)
+        ) { onStart?.invoke() }
     }
 
     // =========================================================================

@@ -151,7 +151,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         // Header — step indicator
         val stepIndicator = StepIndicatorView(ctx)
         stepIndicator.setActiveStep(1)
-        stepIndicator.setOnBack { onBack?.invoke() }
+        stepIndicator.onBack = { onBack?.invoke() }
         root.addView(stepIndicator, LinearLayout.LayoutParams(-1, -2))
 
         // Scrollable content
@@ -171,7 +171,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         // Title
         val title = TextView(ctx).apply {
             text = ThemeColors.getThemeString(ctx, R.string.ek_nfc_intro_title)
-            TextStyler.applyTextStyle(SDKTheme, 23f, this, this)
+            TextStyler.applyTextScale(SDKTheme, 23f, this, this)
             setTextColor(ThemeColors.palette(ctx).textPrimary)
             gravity = Gravity.CENTER; includeFontPadding = false
         }
@@ -202,7 +202,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         // Find-the-chip link button
         val findBtn = TextView(ctx).apply {
             text = ThemeColors.getThemeString(ctx, R.string.ek_nfc_intro_find)
-            TextStyler.applyTextStyle(SDKTheme, 13.5f, this, this)
+            TextStyler.applyTextScale(SDKTheme, 13.5f, this, this)
             setTextColor(ThemeColors.palette(ctx).primary)
             gravity = Gravity.CENTER; includeFontPadding = false
             background = GradientDrawable().apply {
@@ -234,7 +234,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         })
         val errTxt = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val errMsg = TextView(ctx).apply {
-            TextStyler.applyTextStyle(SDKTheme, 14f, this, this)
+            TextStyler.applyTextScale(SDKTheme, 14f, this, this)
             setTextColor(ThemeColors.palette(ctx).textPrimary)
         }
         val errHint = TextView(ctx).apply {
@@ -336,7 +336,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         })
         val txtCol = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val t = TextView(ctx).apply {
-            text = title; TextStyler.applyTextStyle(SDKTheme, 14f, this, this); setTextColor(ThemeColors.palette(ctx).textPrimary); includeFontPadding = false
+            text = title; TextStyler.applyTextScale(SDKTheme, 14f, this, this); setTextColor(ThemeColors.palette(ctx).textPrimary); includeFontPadding = false
         }
         txtCol.addView(t, LinearLayout.LayoutParams(-1, -2))
         val d = TextView(ctx).apply {
@@ -353,7 +353,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 12))
         }
-        applyNavBarBottomPad(bar, 12)
+        bar.applyNavBarBottomPad(12)
 
         val btnBack = Button(ctx).apply {
             text = ThemeColors.getThemeString(ctx, R.string.ek_common_back)

@@ -112,7 +112,7 @@ class EKOCRReviewFragment : EKBaseFragment() {
 
             addView(StepIndicatorView(ctx).also {
                 it.setActiveStep(1)
-                it.setOnBack { onBack?.invoke() }
+                it.onBack = { onBack?.invoke() }
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
             // Scrollable content so long field lists remain usable on small
@@ -149,7 +149,7 @@ class EKOCRReviewFragment : EKBaseFragment() {
                         // The theme scale multiplies the base sp size; for example, 21.5f with a
                         // scale of 1.2 gives 25.8sp.
                         textSize = 21.5f * SDKTheme.current.fontSizeScale
-                        ekBold(this)
+                        ekBold()
                         setTextColor(ThemeColors.buildPalette(ctx).textPrimary)
                         setIncludeFontPadding(false)
                     }, matchWidth().also { it.topMargin = ctx.dp(8) })
@@ -192,7 +192,7 @@ class EKOCRReviewFragment : EKBaseFragment() {
                     addView(TextView(ctx).apply {
                         text = ThemeColors.getThemeString(ctx, R.string.ek_ocr_review_back_pending)
                         textSize = 12.5f * SDKTheme.current.fontSizeScale
-                        ekRegular(this)
+                        ekRegular()
                         setTextColor(ThemeColors.buildPalette(ctx).textSecondary)
                         // The initial visibility comes from the stored flag, so a
                         // markBackSideReady call made before the view existed is still honoured.
@@ -308,7 +308,7 @@ class EKOCRReviewFragment : EKBaseFragment() {
             addView(TextView(ctx).apply {
                 text = value
                 textSize = 13.5f * SDKTheme.current.fontSizeScale
-                ekRegular(this)
+                ekRegular()
                 setTextColor(ThemeColors.buildPalette(ctx).textPrimary)
                 setIncludeFontPadding(false)
             }, matchWidth().also { it.topMargin = ctx.dp(1) })

@@ -179,7 +179,7 @@ class EKFailureFragment : EKBaseFragment() {
             orientation = android.widget.LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, 0, 0, dp(ctx, 28))
-            applyStatusBarTopPad(this, 32)
+            applyStatusBarTopPad(32)
         }
 
         // ✕ circle
@@ -211,7 +211,7 @@ class EKFailureFragment : EKBaseFragment() {
         inner.addView(
             android.widget.TextView(ctx).apply {
                 text = c.title
-                TextStyler.textScale(SDKTheme, 24f, this, this)
+                TextStyler.applyTextScale(SDKTheme, 24f, this, this)
                 setTextColor(ThemeColors.buildPalette(ctx).titleColor)
                 gravity = Gravity.CENTER
                 includeFontPadding = false
@@ -300,7 +300,7 @@ class EKFailureFragment : EKBaseFragment() {
                 // Kotlin's uppercase() does not depend on locale, so the heading casing is the
                 // same in every language.
                 text = ThemeColors.getThemeString(ctx, R.string.ek_failure_tip_title).uppercase()
-                TextStyler.textScale(SDKTheme, 12f, this, this)
+                TextStyler.applyTextScale(SDKTheme, 12f, this, this)
                 setTextColor(ThemeColors.buildPalette(ctx).bodyColor)
                 letterSpacing = 0.04f
                 setPadding(dp(ctx, 4), 0, dp(ctx, 4), dp(ctx, 8))
@@ -313,7 +313,7 @@ class EKFailureFragment : EKBaseFragment() {
         // match" lowercases to contain "liveness", so it gets liveness tips. An empty Generic
         // stage matches none of these and falls through to OCR tips.
         val stage = content(ctx).stage.lowercase(Locale.getDefault())
-        val language = SDKFinOS.getEkycConfigSDK().getOptionConfig()?.language
+        val language = SDKFinOS.ekycConfigSDK.optionConfig?.language
         val tips = when {
             stage.contains("nfc") -> EKStrings.getNfcTips(language)
             !stage.contains("liveness") && !stage.contains("face") -> EKStrings.getOcrTips(language)
@@ -353,7 +353,7 @@ class EKFailureFragment : EKBaseFragment() {
         badge.addView(
             android.widget.TextView(ctx).apply {
                 setText(n.toString())
-                TextStyler.textScale(SDKTheme, 11f, this, this)
+                TextStyler.applyTextScale(SDKTheme, 11f, this, this)
                 setTextColor(ThemeColors.buildPalette(ctx).badgeTextColor)
                 gravity = Gravity.CENTER
             },
@@ -403,7 +403,7 @@ class EKFailureFragment : EKBaseFragment() {
         // add a Retry button.
         return if (onRetry == null) {
             // Retry disabled — Done only
-            EKActionBar.createActionBar(ctx, doneText) { onClose?.invoke() }
+            ActionBarFactory.createActionBar(ctx, doneText) { onClose?.invoke() }
         } else {
             EKActionBar(ctx).apply {
                 actionLayout.addView(
