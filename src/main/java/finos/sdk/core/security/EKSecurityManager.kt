@@ -51,7 +51,7 @@ object EKSecurityManager {
         "de.robv.android.xposed.XposedHelpers",
         "com.saurik.substrate.MS",
     )
-    private val HOOK_MARKERS = listOf("frida", "gum-js-loop", "gadget", "xposed", "lspd", "substrate", "riru", "zygisk")
+    private val HOOK_MARKERS = listOf("frida", "gadget", "xposed", "lspd", "substrate", "riru", "zygisk")
 
     /** Files the common virtual camera Xposed module plays instead of the camera. */
     private val VIRTUAL_CAMERA_FILES = listOf("/sdcard/DCIM/Camera1/virtual.mp4", "/sdcard/DCIM/Camera1/1000.bmp")

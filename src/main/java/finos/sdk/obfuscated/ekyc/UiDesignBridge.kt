@@ -4,8 +4,6 @@ import android.content.Context
 
 import finos.sdk.ekyc.sdkui.ui.finos.design.ThemeColors
 
-import kotlin.jvm.internal.Intrinsics
-
 internal object UiDesignBridge {
   fun getDesignTheme(
     themeColors: ThemeColors,
@@ -14,7 +12,9 @@ internal object UiDesignBridge {
     paletteContext: Context,
   ) = run {
     // Throws when context is null, naming parameterName; the palette is built from paletteContext.
-    Intrinsics.checkNotNullParameter(context, parameterName)
+    // Same NullPointerException as Intrinsics.checkNotNullParameter, whose direct call with a
+    // non-constant name the Kotlin code generator rejects.
+    if (context == null) throw NullPointerException("Parameter specified as non-null is null: parameter $parameterName")
     themeColors.buildPalette(paletteContext)
   }
 }

@@ -15,6 +15,7 @@ abstract class EKBaseFragment : Fragment() {
     /** [v] dp in pixels, scaled by the theme's spacingScale. */
     fun dp(ctx: Context, v: Int): Int = ThemeColors.getScaledSpacing(ctx, v)
 
+    @JvmName("dpOf")
     fun Context.dp(v: Int): Int = ThemeColors.getScaledSpacing(this, v)
 
     /** Full width, wrap-content height; callers set margins on the result. */
