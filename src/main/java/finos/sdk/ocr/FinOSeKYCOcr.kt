@@ -6,7 +6,7 @@ import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
 import finos.sdk.core.model.response.SDKEkycResult
 import finos.sdk.core.model.sdk.config.EKYCConfigSDK
-import finos.sdk.obfuscated.ekyc.OcrSdkStarter
+import finos.sdk.obfuscated.ekyc.EKYCSdkStarter
 
 @Keep
 object FinOSeKYCOcr {
@@ -14,7 +14,7 @@ object FinOSeKYCOcr {
 	 * Cancels the running OCR check and forgets the front side of the session.
 	 */
 	internal fun cancelAndClearSession() {
-		OcrSdkStarter.shutdown()
+		EKYCSdkStarter.shutdown()
 	}
 
 	/**
@@ -25,6 +25,6 @@ object FinOSeKYCOcr {
 		callbackSuccess: (ekycEvent: EKYCEvent, sdkEkycResult: SDKEkycResult?) -> Unit = { _, _ -> },
 		callbackError: (ekycErrorEvent: EKYCErrorEvent, ekycErrorResult: EKYCErrorResult) -> Unit = { _, _ -> }
 	) {
-		OcrSdkStarter.start(ekycConfigSDK, callbackSuccess, callbackError)
+		EKYCSdkStarter.start(ekycConfigSDK, callbackSuccess, callbackError)
 	}
 }

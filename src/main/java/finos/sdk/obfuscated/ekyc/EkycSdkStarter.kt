@@ -53,7 +53,7 @@ internal object EkycSdkStarter {
     }
 }
 
-object OcrSdkStarter {
+object EKYCSdkStarter {
 
     /**
      * Lazily resolved from Koin on first use, so Koin must be started before start or shutdown
