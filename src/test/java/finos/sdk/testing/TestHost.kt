@@ -12,7 +12,6 @@ import finos.sdk.ekyc.FinOSeKYC
 import finos.stub.backend.EkycBackendStub
 import finos.stub.chip.ShadowChipIsoDep
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
@@ -43,9 +42,11 @@ object TestHost {
         ShadowChipIsoDep.putSunProviderFirst()
     }
 
-    /** Puts back what a test changed in the SDK's objects and the stand-ins. */
+    /**
+     * Puts back what a test changed in the SDK's objects and the stand-ins. Koin stays up for the
+     * whole run, as in an app: the SDK's objects keep what they took from it.
+     */
     fun reset() {
-        stopKoin()
         // The SDK only merges into its stored config; a test starts from an empty one.
         SDKFinOS::class.java.getDeclaredField("ekycConfigSDK").apply { isAccessible = true }.set(null, EKYCConfigSDK())
         SDKFinOS.resetSession()

@@ -6,5 +6,4 @@ import androidx.annotation.Keep
 @Keep
 enum class SDKEnv {
     TEST,
-    PRODUCTION,
 }

@@ -294,8 +294,8 @@ class EKFinosActivity : AppCompatActivity() {
                 }
                 else -> {
                     // Every other scenario reports success with mock data for each section.
+                    // sendResult() marks the result sent itself.
                     isFlowCompleted = true
-                    isFinalResultSent = true
                     frontOcrResult = EkycSandboxMock.getMockOcr("front", scenario)
                     backOcrResult = EkycSandboxMock.getMockOcr("back", scenario)
                     nfcResultJson = EkycSandboxMock.getMockNfcJson(scenario)
