@@ -77,6 +77,7 @@ class EkycFlowTest {
         shadowOf(TestHost.app).grantPermissions(Manifest.permission.CAMERA)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(TestHost.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(TestHost.app)).setEnabled(true)
         ShadowReaderOption.enabled = true
     }
 
