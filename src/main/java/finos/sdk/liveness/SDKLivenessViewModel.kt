@@ -5,6 +5,8 @@ import finos.sdk.core.constant.SDKFinOS
 import finos.sdk.core.define.EKYCErrorEvent
 import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
+import finos.sdk.core.model.response.CheckLivenessResponse
+import finos.sdk.core.model.response.CommonField
 import finos.sdk.core.model.response.SDKEkycResult
 import finos.sdk.core.model.sdk.config.LivenessConfig
 import finos.sdk.core.result.onError
@@ -106,7 +108,11 @@ class SDKLivenessViewModel(
 				val result = SDKEkycResult(
 					isSuccess = true,
 					isActivePass = activePass,
-					livenessFile = fileImage.absolutePath
+					livenessFile = fileImage.absolutePath,
+					// The verdict where the result screens and the host read it; none when skipped.
+					checkLivenessResponse = if (skipActive) null else CheckLivenessResponse(
+						CheckLivenessResponse.Result(CheckLivenessResponse.Details(CommonField(if (activePass) "yes" else "no")))
+					)
 				)
 				callbackSuccess.invoke(EKYCEvent.LIVENESS_EVENT, result)
 			}

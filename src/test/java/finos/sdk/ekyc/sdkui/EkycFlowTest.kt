@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.camera.core.StubCamera
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.StubFaces
-import finos.sdk.core.constant.SDKFinOS
 import finos.sdk.core.define.EKYCErrorEvent
 import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowNfcAdapter
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -71,6 +69,7 @@ class EkycFlowTest {
     private var screen: ActivityController<EKFinosActivity>? = null
     private val events = mutableListOf<Pair<EKYCEvent, SDKEkycResult?>>()
     private val errors = mutableListOf<Pair<EKYCErrorEvent, EKYCErrorResult>>()
+    private val lenient = Json { ignoreUnknownKeys = true }
 
     @Before
     fun setUp() {
@@ -130,7 +129,7 @@ class EkycFlowTest {
     private fun clickDescribed(description: String) =
         views().first { it.isShown && it.contentDescription?.toString() == description }.performClick()
 
-    /** A camera picture [w] x [h] drawn with the JDK: [draw] paints on a dark table. */
+    /** A 360 x 740 camera picture drawn with the JDK: [draw] paints on a dark table. */
     private fun picture(name: String, draw: (BufferedImage) -> Unit): File {
         val image = BufferedImage(360, 740, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = Color(40, 40, 48); fillRect(0, 0, 360, 740); dispose() }
@@ -197,9 +196,6 @@ class EkycFlowTest {
         adapter.dispatchTagDiscovered(ShadowChipIsoDep.newTag())
     }
 
-    private fun history(transactionId: String) =
-        URL("${backend!!.baseUrl}sdk/transactions?transactionId=$transactionId").readText()
-
     @Test
     fun fullFlowEndsWithOcrNfcLivenessAndFaceData() {
         ShadowChipIsoDep.setChip(Chip.of(TestHost.holder))
@@ -223,13 +219,12 @@ class EkycFlowTest {
         assertEquals(listOf("cccd_chip_front", "cccd_chip_back"), ocr.map { it.type })
         assertEquals(holder.get("idNumber"), ocr[0].fieldsExtracted!!.idNumber!!.value)
         assertEquals(holder.get("idNumber"), ocr[1].fieldsExtracted!!.mrzString!!.idNumber)
-        val nfc = Json { ignoreUnknownKeys = true }.decodeFromString(NFCData.serializer(), result.nfcResponse!!)
+        val nfc = lenient.decodeFromString(NFCData.serializer(), result.nfcResponse!!)
         assertEquals(holder.get("fullName"), nfc.name)
         assertEquals(holder.get("idNumber"), nfc.cardNumber)
         assertEquals(true, result.checkC06Response!!.result!!.verified)
         assertEquals("yes", result.checkFaceResponse!!.result!!.match)
-        // The liveness verdict of the selfie is on the session's record (the result has no field the live path fills).
-        assertTrue(history(SDKFinOS.resolveTransactionId(null)).contains("LIVENESS_CHECK_SERVER"))
+        assertEquals("yes", result.checkLivenessResponse!!.result!!.details!!.liveFace!!.value)
     }
 
     @Test
