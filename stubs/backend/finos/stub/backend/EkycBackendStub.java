@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import javax.imageio.ImageIO;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -124,7 +123,7 @@ public final class EkycBackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             answer = route(exchange, body);
         } catch (Rejection r) {
             answer = Answer.json(r.status, error(r.code, r.getMessage()));
@@ -454,9 +453,5 @@ public final class EkycBackendStub {
 
     private static String text(Object v) {
         return v == null ? "" : v.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }

@@ -6,15 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class Multipart {
-    /** One form part: its file name (null for a text field), content type and bytes. */
+    /** One form part's bytes. */
     static final class Part {
-        final String fileName;
-        final String contentType;
         final byte[] bytes;
 
-        Part(String fileName, String contentType, byte[] bytes) {
-            this.fileName = fileName;
-            this.contentType = contentType;
+        Part(byte[] bytes) {
             this.bytes = bytes;
         }
 
@@ -51,25 +47,17 @@ final class Multipart {
             if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             String name = null;
-            String fileName = null;
-            String type = null;
             for (String line : headers.split("\r\n")) {
                 int colon = line.indexOf(':');
-                if (colon < 0) continue;
-                String key = line.substring(0, colon).trim().toLowerCase();
-                String value = line.substring(colon + 1).trim();
-                if (key.equals("content-type")) type = value;
-                if (key.equals("content-disposition")) {
-                    for (String param : value.split(";")) {
-                        String p = param.trim();
-                        if (p.startsWith("name=")) name = unquote(p.substring(5));
-                        if (p.startsWith("filename=")) fileName = unquote(p.substring(9));
-                    }
+                if (colon < 0 || !line.substring(0, colon).trim().equalsIgnoreCase("content-disposition")) continue;
+                for (String param : line.substring(colon + 1).split(";")) {
+                    String p = param.trim();
+                    if (p.startsWith("name=")) name = unquote(p.substring(5));
                 }
             }
             byte[] bytes = new byte[Math.max(0, end - (headerEnd + 4))];
             System.arraycopy(body, headerEnd + 4, bytes, 0, bytes.length);
-            if (name != null) parts.put(name, new Part(fileName, type, bytes));
+            if (name != null) parts.put(name, new Part(bytes));
             pos = next;
         }
         return parts;

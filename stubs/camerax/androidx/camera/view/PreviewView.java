@@ -16,7 +16,6 @@ public class PreviewView extends FrameLayout {
 
     private final ImageView frameView;
     private final Preview.SurfaceProvider surfaceProvider;
-    private ScaleType scaleType = ScaleType.FILL_CENTER;
 
     public PreviewView(@NonNull Context context) {
         super(context);
@@ -31,13 +30,7 @@ public class PreviewView extends FrameLayout {
         return surfaceProvider;
     }
 
-    @NonNull
-    public ScaleType getScaleType() {
-        return scaleType;
-    }
-
-    /** FILL_CENTER (the one type here) fills the view, centre-cropped. */
+    /** FILL_CENTER (the one type here, always in force) fills the view, centre-cropped. */
     public void setScaleType(@NonNull ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 }

@@ -3,7 +3,7 @@ package finos.sdk.core.interpreter
 import finos.sdk.core.define.EKYCErrorResult
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -60,7 +60,6 @@ object ErrorResponseParser {
     private fun JsonObject.text(vararg keys: String): String? =
         keys.firstNotNullOfOrNull { (this[it] as? JsonPrimitive)?.textOrNull() }
 
-    private fun JsonElement.textOrNull(): String? =
-        (this as? JsonPrimitive)?.takeUnless { it is kotlinx.serialization.json.JsonNull }
-            ?.content?.takeIf { it.isNotBlank() }
+    private fun JsonPrimitive.textOrNull(): String? =
+        takeUnless { it is JsonNull }?.content?.takeIf { it.isNotBlank() }
 }

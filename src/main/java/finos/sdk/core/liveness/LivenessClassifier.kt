@@ -1,6 +1,7 @@
 package finos.sdk.core.liveness
 
 import finos.sdk.core.define.SDKFaceDetectStatus
+import kotlin.math.abs
 
 /**
  * Rules for the liveness prompts: how near the face is and where it is turned.
@@ -30,10 +31,10 @@ object LivenessClassifier {
     fun classifyDirection(eulerY: Float, eulerX: Float): SDKFaceDetectStatus {
         val yaw = if (eulerY.isNaN()) 0f else eulerY
         val pitch = if (eulerX.isNaN()) 0f else eulerX
-        val yawTurned = kotlin.math.abs(yaw) > YAW_DEGREES
-        val pitchTurned = kotlin.math.abs(pitch) > PITCH_DEGREES
+        val yawTurned = abs(yaw) > YAW_DEGREES
+        val pitchTurned = abs(pitch) > PITCH_DEGREES
         return when {
-            yawTurned && (!pitchTurned || kotlin.math.abs(yaw) >= kotlin.math.abs(pitch)) ->
+            yawTurned && (!pitchTurned || abs(yaw) >= abs(pitch)) ->
                 if (yaw > 0f) SDKFaceDetectStatus.RIGHT else SDKFaceDetectStatus.LEFT
             pitchTurned -> if (pitch > 0f) SDKFaceDetectStatus.UP else SDKFaceDetectStatus.DOWN
             else -> SDKFaceDetectStatus.STRAIGHT

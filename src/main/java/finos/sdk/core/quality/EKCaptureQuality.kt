@@ -43,19 +43,17 @@ object EKCaptureQuality {
         brightness: Float,
         isScanMode: Boolean,
     ): EKCaptureCondition? {
-        val textReadable = brightness >= TEXT_READABLE_BRIGHTNESS
-        if (!isBack) {
-            // Back text without any front sign: the back is being shown.
-            if (textBackConfirmed && !textFrontConfirmed && faceCount == 0) {
-                return EKCaptureCondition.WRONG_SIDE
-            }
-            // Front text is read but neither the id number nor the photo yet: wait for one.
-            if (textFrontConfirmed && !idNumberFound && faceCount == 0 && textReadable && !isScanMode) {
-                return EKCaptureCondition.VERIFYING
-            }
-            return null
-        }
         // On the back the caller has already turned front signs into WRONG_SIDE.
+        if (isBack) return null
+        // Back text without any front sign: the back is being shown.
+        if (textBackConfirmed && !textFrontConfirmed && faceCount == 0) {
+            return EKCaptureCondition.WRONG_SIDE
+        }
+        // Front text is read but neither the id number nor the photo yet: wait for one.
+        val textReadable = brightness >= TEXT_READABLE_BRIGHTNESS
+        if (textFrontConfirmed && !idNumberFound && faceCount == 0 && textReadable && !isScanMode) {
+            return EKCaptureCondition.VERIFYING
+        }
         return null
     }
 }

@@ -32,43 +32,24 @@ object EKImageMetrics {
         return (sumSq / count - mean * mean).toFloat()
     }
 
-    /** Share of pixels at or above [threshold] (0..255) in the region, or in the whole frame without one. */
+    /** Share of pixels at or above [threshold] (0..255) in the region. */
     fun saturatedRatio(
         luma: ByteArray,
         width: Int,
         height: Int,
         threshold: Int = 250,
-        roi: EKRoi? = null,
+        roi: EKRoi,
     ): Float {
-        val r = roi ?: EKRoi(0, 0, width, height)
-        val x0 = r.left.coerceIn(0, width)
-        val y0 = r.top.coerceIn(0, height)
-        val x1 = r.right.coerceIn(x0, width)
-        val y1 = r.bottom.coerceIn(y0, height)
-        if (x1 <= x0 || y1 <= y0 || luma.size < width * height) return 0f
         var saturated = 0L
-        for (y in y0 until y1) {
-            val row = y * width
-            for (x in x0 until x1) {
-                if ((luma[row + x].toInt() and 0xFF) >= threshold) saturated++
-            }
-        }
-        return (saturated.toDouble() / ((x1 - x0).toLong() * (y1 - y0))).toFloat()
+        val pixels = forEachPixel(luma, width, height, roi) { if (it >= threshold) saturated++ }
+        return if (pixels == 0L) 0f else (saturated.toDouble() / pixels).toFloat()
     }
 
     /** Mean luma of the region, 0..255. */
     fun meanBrightness(luma: ByteArray, width: Int, height: Int, roi: EKRoi): Float {
-        val x0 = roi.left.coerceIn(0, width)
-        val y0 = roi.top.coerceIn(0, height)
-        val x1 = roi.right.coerceIn(x0, width)
-        val y1 = roi.bottom.coerceIn(y0, height)
-        if (x1 <= x0 || y1 <= y0 || luma.size < width * height) return 0f
         var sum = 0L
-        for (y in y0 until y1) {
-            val row = y * width
-            for (x in x0 until x1) sum += luma[row + x].toInt() and 0xFF
-        }
-        return (sum.toDouble() / ((x1 - x0).toLong() * (y1 - y0))).toFloat()
+        val pixels = forEachPixel(luma, width, height, roi) { sum += it }
+        return if (pixels == 0L) 0f else (sum.toDouble() / pixels).toFloat()
     }
 
     /**
@@ -80,5 +61,19 @@ object EKImageMetrics {
         if (a > 90f) a -= 180f
         if (a <= -90f) a += 180f
         return a
+    }
+
+    /** Passes each luma value (0..255) of the clamped region to [action]; returns their count. */
+    private inline fun forEachPixel(luma: ByteArray, width: Int, height: Int, roi: EKRoi, action: (Int) -> Unit): Long {
+        val x0 = roi.left.coerceIn(0, width)
+        val y0 = roi.top.coerceIn(0, height)
+        val x1 = roi.right.coerceIn(x0, width)
+        val y1 = roi.bottom.coerceIn(y0, height)
+        if (x1 <= x0 || y1 <= y0 || luma.size < width * height) return 0L
+        for (y in y0 until y1) {
+            val row = y * width
+            for (x in x0 until x1) action(luma[row + x].toInt() and 0xFF)
+        }
+        return (x1 - x0).toLong() * (y1 - y0)
     }
 }

@@ -74,10 +74,10 @@ internal class LivenessOverlayView(private val context: Context) : View(context)
                 // of about 50.7px.
                 val segW = barW / 6f
                 val colors = intArrayOf(
-                    ThemeColors.accentColor(context),
-                    ThemeColors.paletteForCurrentTheme(context).primary, ThemeColors.paletteForCurrentTheme(context).secondary,
-                    ThemeColors.paletteForCurrentTheme(context).secondary, ThemeColors.paletteForCurrentTheme(context).primary,
-                    ThemeColors.accentColor(context)
+                    ThemeColors.getAccentColor(context),
+                    ThemeColors.palette(context).primary, ThemeColors.palette(context).secondary,
+                    ThemeColors.palette(context).secondary, ThemeColors.palette(context).primary,
+                    ThemeColors.getAccentColor(context)
                 )
                 for (i in colors.indices) {
                         fillP.color = colors[i]

@@ -28,10 +28,10 @@ internal class TransactionCheckLambda(
             return
         }
         // Success is judged as for the result images: a plain substring search on the raw data.
-        val succeeded = transactions.filter { tx ->
+        val (succeeded, failed) = transactions.partition { tx ->
             tx.data?.let { it.contains("status\":\"success") || it.contains("sdkStatus\":\"200") } == true
         }
-        val ordered = succeeded + transactions.filter { it !in succeeded }
+        val ordered = succeeded + failed
 
         val ocrResponses = ordered.filter { it.apiCode == SDKApiCode.OCR_NATIONALID.value }
             .mapNotNull { decode(CheckOcrResponse.serializer(), it.data) }

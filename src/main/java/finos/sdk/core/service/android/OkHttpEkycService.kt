@@ -94,14 +94,11 @@ internal class OkHttpEkycService(
             post(url("sdk/nfc/audit"), json.encodeToString(AuditNfcRequest.serializer(), request).toRequestBody(JSON))
         }
 
-    override suspend fun getTransactionHistory(
-        transactionId: String,
-        withDetail: Boolean,
-    ): SDKResult<SDKListTransactionResponse> =
+    override suspend fun getTransactionHistory(transactionId: String): SDKResult<SDKListTransactionResponse> =
         execute(SDKListTransactionResponse.serializer(), transactionId, null) { url ->
             val target = url("sdk/transactions").newBuilder()
                 .addQueryParameter("transactionId", transactionId)
-                .addQueryParameter("detail", withDetail.toString())
+                .addQueryParameter("detail", "false")
                 .build()
             Request.Builder().url(target).get()
         }

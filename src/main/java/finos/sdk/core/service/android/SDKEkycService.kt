@@ -51,9 +51,6 @@ interface SDKEkycService {
     /** Audit of an NFC read, under [transactionTraceId]. */
     suspend fun nfcCheck(transactionTraceId: String, request: AuditNfcRequest): SDKResult<Unit>
 
-    /** The records kept for a transaction; [withDetail] asks for their full data. */
-    suspend fun getTransactionHistory(
-        transactionId: String,
-        withDetail: Boolean = false,
-    ): SDKResult<SDKListTransactionResponse>
+    /** The records kept for a transaction. */
+    suspend fun getTransactionHistory(transactionId: String): SDKResult<SDKListTransactionResponse>
 }

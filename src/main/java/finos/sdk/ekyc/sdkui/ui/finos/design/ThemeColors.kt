@@ -140,16 +140,7 @@ object ThemeColors {
     @JvmStatic
     fun palette(ctx: Context): EKPalette = buildPalette(ctx)
 
-    @JvmStatic
-    fun paletteForCurrentTheme(ctx: Context): EKPalette = buildPalette(ctx)
-
-    @JvmStatic
-    fun surface(ctx: Context): Int = buildPalette(ctx).surface
-
     /** Screen and card background the screens lay their content on (the palette's bg). */
-    @JvmStatic
-    fun ink(ctx: Context): Int = buildPalette(ctx).bg
-
     @JvmStatic
     fun getInkColor(ctx: Context): Int = buildPalette(ctx).bg
 
@@ -160,9 +151,6 @@ object ThemeColors {
     /** Accent of the liveness camera screens. */
     @JvmStatic
     fun getAccentColor(ctx: Context): Int = buildPalette(ctx).liveness
-
-    @JvmStatic
-    fun accentColor(ctx: Context): Int = buildPalette(ctx).liveness
 
     /** Returns the background color for the current theme. */
     @JvmStatic

@@ -143,7 +143,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
     // ── Full UI builder ───────────────────────────────────────────────────────────
     private fun buildUI(ctx: Context): View {
         val root = LinearLayoutFactory.createLinearLayout(ctx, LinearLayout.VERTICAL ).apply {
-            setBackgroundColor(ThemeColors.ink(ctx))
+            setBackgroundColor(ThemeColors.getInkColor(ctx))
             // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the other LayoutParams below.
             layoutParams = ViewGroup.LayoutParams(-1, -1)
         }
@@ -319,7 +319,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
     private fun buildStepCard(ctx: Context, n: Int, title: String, desc: String): View {
         val card = LinearLayoutFactory.createLinearLayout(ctx, LinearLayout.HORIZONTAL ).apply {
             background = ShapeDrawables.createShapeDrawable( GradientDrawable.RECTANGLE)
-                .apply { cornerRadius = dp(ctx, 12).toFloat(); setColor( ThemeColors.surface(ctx)) }
+                .apply { cornerRadius = dp(ctx, 12).toFloat(); setColor( ThemeColors.getSurfaceColor(ctx)) }
             setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 12))
         }
         val circle = FrameLayout(ctx).apply {
