@@ -12,16 +12,7 @@ import kotlinx.coroutines.withContext
 internal class SdkBootstrapJob {
   suspend fun run() {
     EKLog.d("FinOSeKYC", "sdk/init bootstrap: chạy ngầm song song khi mở OCR (hạn 60000ms)...")
-    // Unexpected exceptions become a network error, so a failure is always reported.
-    val fail = try {
-      withContext(Dispatchers.IO) {
-        // A null result means the session started; any other value is the failure to report.
-        StartEkycSessionJob().invoke()
-      }
-    } catch (e: Exception) {
-      EKLog.e("FinOSeKYC", "sdk/init bootstrap: lỗi ngoài dự kiến: ${e.message}", e)
-      EKYCErrorResult.SDK_NETWORK_ERROR
-    }
+    val fail = startSession()
     if (fail == null) {
       // Thành công — không làm gì.
       EKLog.d("FinOSeKYC", "sdk/init bootstrap: OK (session ready in background)")
@@ -39,4 +30,17 @@ internal class SdkBootstrapJob {
       FinOSeKYC.sendErrorResult(EKYCErrorEvent.SDK_START_ERROR, fail)
     }
   }
+
+  /** One sdk/init attempt on the IO dispatcher: null when the session started, otherwise the failure. */
+  suspend fun startSession(): EKYCErrorResult? =
+    // Unexpected exceptions become a network error, so a failure is always reported.
+    try {
+      withContext(Dispatchers.IO) {
+        // A null result means the session started; any other value is the failure to report.
+        StartEkycSessionJob().invoke()
+      }
+    } catch (e: Exception) {
+      EKLog.e("FinOSeKYC", "sdk/init bootstrap: lỗi ngoài dự kiến: ${e.message}", e)
+      EKYCErrorResult.SDK_NETWORK_ERROR
+    }
 }

@@ -5,8 +5,6 @@ import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.utils.EKLog
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * sdk/init bootstrap that a module start waits for: ready runs [onReady], a failure goes to
@@ -18,16 +16,7 @@ internal class SdkBootstrapWithCallbacksJob(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         EKLog.d("FinOSeKYC", "sdk/init bootstrap (hạn 60000ms)...")
-        // Unexpected exceptions become a network error, so a failure is always reported.
-        val fail = try {
-            withContext(Dispatchers.IO) {
-                // A null result means the session started; any other value is the failure to report.
-                StartEkycSessionJob().invoke()
-            }
-        } catch (e: Exception) {
-            EKLog.e("FinOSeKYC", "sdk/init bootstrap: lỗi ngoài dự kiến: ${e.message}", e)
-            EKYCErrorResult.SDK_NETWORK_ERROR
-        }
+        val fail = SdkBootstrapJob().startSession()
         if (fail == null) {
             EKLog.d("FinOSeKYC", "sdk/init bootstrap: OK (session ready)")
             ScopedCallbackRunner(onReady).run()
