@@ -126,6 +126,10 @@ class EkycFlowTest {
         shown(text)!!.performClick()
     }
 
+    /** The value shown beside (or under) [label] in the same row. */
+    private fun valueOf(label: String): String? = views().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == label }
+        ?.let { ((it.parent as ViewGroup).getChildAt(1) as? TextView)?.text?.toString() }
+
     private fun clickDescribed(description: String) =
         views().first { it.isShown && it.contentDescription?.toString() == description }.performClick()
 
@@ -199,8 +203,10 @@ class EkycFlowTest {
     @Test
     fun fullFlowEndsWithOcrNfcLivenessAndFaceData() {
         ShadowChipIsoDep.setChip(Chip.of(TestHost.holder))
-        start(listOf(EkycFlow.ocr, EkycFlow.nfc, EkycFlow.liveness), option = OptionConfig(language = "en", isCheckC06 = true))
+        start(listOf(EkycFlow.ocr, EkycFlow.nfc, EkycFlow.liveness),
+            option = OptionConfig(language = "en", isCheckC06 = true, showWelcomeScreen = true, showResultScreens = true))
         assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS), events.map { it.first })
+        click(text(R.string.ek_welcome_start))
 
         captureCard()
         await("review shows the holder's id number") { shown(holder.get("idNumber")) != null }
@@ -209,7 +215,28 @@ class EkycFlowTest {
         click(text(R.string.ek_nfc_intro_start))
         presentChip()
         click(text(R.string.ek_liveness_intro_start))
-        doLiveness { events.any { it.first == EKYCEvent.SDK_END_SUCCESS } || errors.isNotEmpty() }
+        doLiveness { shown(text(R.string.ek_success_title)) != null || errors.isNotEmpty() }
+
+        // The success screen: who was verified and the verdicts of the checks.
+        assertEquals(emptyList<Any>(), errors)
+        assertEquals(holder.get("fullName"), valueOf(text(R.string.ek_ocr_field_name)))
+        assertEquals(holder.get("idNumber"), valueOf(text(R.string.ek_ocr_field_id)))
+        assertEquals(text(R.string.ek_success_value_passed), valueOf(text(R.string.ek_success_label_liveness)))
+        assertTrue(valueOf(text(R.string.ek_success_label_face))!!.matches(Regex("\\d+%")))
+        assertEquals(text(R.string.ek_success_value_verified), valueOf(text(R.string.ek_success_label_nfc)))
+
+        // The summary of what the session did, then Done hands the result to the host.
+        click(text(R.string.ek_success_view_summary))
+        await("summary shown") { shown(text(R.string.ek_summary_title)) != null }
+        val verified = text(R.string.ek_success_value_verified)
+        assertEquals(verified, valueOf(text(R.string.ek_summary_section_ocr).uppercase()))
+        assertEquals(verified, valueOf(text(R.string.ek_summary_section_nfc).uppercase()))
+        listOf(R.string.ek_summary_dg1, R.string.ek_summary_dg2, R.string.ek_summary_sod).forEach { assertEquals("✓", valueOf(text(it))) }
+        assertTrue(screenTexts().containsAll(listOf(holder.get("idNumber"), holder.get("fullName"))))
+        assertTrue(valueOf(text(R.string.ek_success_label_face))!!.matches(Regex("\\d+%  ✓")))
+        assertEquals("${text(R.string.ek_success_value_passed)}  ✓", valueOf(text(R.string.ek_success_label_liveness)))
+        assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS), events.map { it.first })
+        click(text(R.string.ek_success_done))
 
         assertEquals(emptyList<Any>(), errors)
         assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS, EKYCEvent.SDK_END_SUCCESS), events.map { it.first })
