@@ -6,7 +6,6 @@ import finos.sdk.core.define.EKYCErrorEvent
 import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
 import finos.sdk.core.define.EkycFlow
-import finos.sdk.core.di.KoinBridge
 import finos.sdk.core.model.response.SDKEkycResult
 import finos.sdk.core.model.sdk.config.AppKeyConfig
 import finos.sdk.core.model.sdk.config.EKYCConfigSDK
@@ -101,7 +100,7 @@ class ModuleStartRulesTest : EkycHostBase() {
         assertEquals(run.toString(), listOf(started), run.eventNames)
         assertEquals("finos.sdk.ekyc.sdkui.EKFinosActivity", shadowOf(host).nextStartedActivity?.component?.className)
         assertEquals(listOf(EkycFlow.ocr, EkycFlow.liveness), SDKFinOS.ekycConfigSDK.effectiveFlow)
-        awaitBackgroundSdkInit(run)
+        TestHost.awaitBackgroundSdkInit { run.errors.isNotEmpty() }
         assertEquals(run.toString(), emptyList<Any>(), run.errors)
 
         // The SDK screen needs an activity to start from.
@@ -115,13 +114,8 @@ class ModuleStartRulesTest : EkycHostBase() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         return Recorder().also {
             FinOSeKYC.startEkyc(EKYCConfigSDK(appKey = AppKeyConfig(APP_KEY), compulsoryFlow = listOf(EkycFlow.ocr)), it.success, it.error, host)
-            awaitBackgroundSdkInit(it)
+            TestHost.awaitBackgroundSdkInit { it.errors.isNotEmpty() }
         }
-    }
-
-    /** Lets the UI flow's background sdk/init end inside this test, so its session is not left to the next one. */
-    private fun awaitBackgroundSdkInit(run: Recorder) {
-        TestHost.idleUntil(10) { KoinBridge.currentSessionToken() != null || run.errors.isNotEmpty() }
     }
 
     private fun expectOnly(event: EKYCEvent, config: EKYCConfigSDK) {

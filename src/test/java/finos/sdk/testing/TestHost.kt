@@ -57,6 +57,11 @@ object TestHost {
         ShadowChipIsoDep.setChip(null)
     }
 
+    /** Lets a UI start's background sdk/init end inside the test that began it, so its session is not left to the next one. */
+    fun awaitBackgroundSdkInit(failed: () -> Boolean) {
+        idleUntil(10) { KoinBridge.currentSessionToken() != null || failed() }
+    }
+
     /** Runs the main looper (and waits for worker threads) until [done] holds or [seconds] pass. */
     fun idleUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
         val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()

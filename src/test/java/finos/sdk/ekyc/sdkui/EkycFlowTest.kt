@@ -17,7 +17,6 @@ import finos.sdk.core.define.EKYCErrorResult
 import finos.sdk.core.define.EKYCEvent
 import finos.sdk.core.define.EkycFlow
 import finos.sdk.core.define.MockScenario
-import finos.sdk.core.di.KoinBridge
 import finos.sdk.core.model.response.SDKEkycResult
 import finos.sdk.core.model.response.nfc.NFCData
 import finos.sdk.core.model.sdk.config.AppKeyConfig
@@ -101,8 +100,7 @@ class EkycFlowTest {
             EKYCConfigSDK(AppKeyConfig("test-app-key"), compulsoryFlow = flow, optionConfig = option),
             { e, r -> events += e to r }, { e, r -> errors += e to r }, host
         )
-        // The background sdk/init ends inside this test, so its session is not left to the next one.
-        if (server != null) TestHost.idleUntil(10) { KoinBridge.currentSessionToken() != null || errors.isNotEmpty() }
+        if (server != null) TestHost.awaitBackgroundSdkInit { errors.isNotEmpty() }
         val intent = shadowOf(host).nextStartedActivity
         assertNotNull("the SDK opened its screen; errors $errors", intent)
         assertEquals(EKFinosActivity::class.java.name, intent.component!!.className)
