@@ -267,7 +267,7 @@ class SDKNfcViewModel(
                     waitForFreshTag(error, generation)
                 } else {
                     closeIfCurrent(generation)
-                    if (generation == scanGeneration.get() && !isCancelled && scanActive.get()) {
+                    if (!isCancelled && finishScanAndClose(generation)) {
                         handleNfcException(error, onError)
                     }
                 }

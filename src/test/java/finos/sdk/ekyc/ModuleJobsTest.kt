@@ -57,6 +57,10 @@ class ModuleJobsTest : EkycHostBase() {
         // The backend answers a selfie it cannot judge live with 200 and "fail": not a pass.
         val notLive = start(config(liveness = selfie(notAnImage()))).result(EKYCEvent.LIVENESS_EVENT)
         assertFalse(notLive!!.isActivePass)
+
+        // Sandbox mode sets no skip flag, so the server still judges the selfie.
+        FinOSeKYC.setSandboxMode(true)
+        assertFalse(start(config(liveness = selfie(notAnImage("again.jpg")))).result(EKYCEvent.LIVENESS_EVENT)!!.isActivePass)
     }
 
     @Test

@@ -144,6 +144,13 @@ class NfcScanTest {
         assertTrue("failure audited", TestHost.idleUntil {
             history("tx-nfc-wrong").any { it.first == "SDK_NFC" && it.second["sdkStatus"]!!.jsonPrimitive.content == "500" }
         })
+
+        // The failed scan has ended: a new one with the right key reads the chip.
+        errors.clear(); events.clear()
+        startScan("tx-nfc-right")
+        presentCard()
+        assertTrue("second read ended", TestHost.idleUntil { events.any { it.first == EKYCEvent.SCAN_NFC_SUCCESS } || errors.isNotEmpty() })
+        assertEquals(emptyList<Any>(), errors)
     }
 
     @Test

@@ -885,7 +885,7 @@ class EKFinosActivity : AppCompatActivity() {
             showNFCIntro()
             return
         }
-        if (flow.contains(EkycFlow.liveness)) {
+        if (flow.contains(EkycFlow.liveness) && !(livenessState == ScanState.OK && faceState == ScanState.OK)) {
             showLivenessIntro()
             return
         }
@@ -1176,7 +1176,13 @@ class EKFinosActivity : AppCompatActivity() {
         } else {
             hideLoading()
             releaseSelfieStageFiles()
-            complete()
+            // A flow that began with liveness goes on to the card steps it has not run yet.
+            val flow = SDKFinOS.ekycConfigSDK.effectiveFlow
+            when {
+                flow.contains(EkycFlow.ocr) && ocrBackFields == null -> showFrontCapture()
+                flow.contains(EkycFlow.nfc) && nfcResultJson == null -> showNFCIntro()
+                else -> complete()
+            }
         }
     }
 
@@ -1299,6 +1305,11 @@ class EKFinosActivity : AppCompatActivity() {
             return
         }
 
+        // The back stack can't be cleared once state is saved; onResume completes again.
+        if (supportFragmentManager.isStateSaved) {
+            pendingCompleteAfterC06 = true
+            return
+        }
         val frontFields: CheckOcrResponse.OcrCheckResult.Detail.FieldsExtracted? = ocrFrontFields
         val backFields: CheckOcrResponse.OcrCheckResult.Detail.FieldsExtracted? = ocrBackFields
 
@@ -1756,7 +1767,7 @@ class EKFinosActivity : AppCompatActivity() {
      * failure, or USER_CANCEL. Skips when a result was already sent.
      */
     private fun sendCancelResultIfNeeded() {
-        // Single-shot shared with sendResult. This success payload carries no C06 section.
+        // Single-shot shared with sendResult.
         if (isFinalResultSent) return
         isFinalResultSent = true
         if (isFlowCompleted) {
@@ -1764,6 +1775,7 @@ class EKFinosActivity : AppCompatActivity() {
                 EKYCEvent.SDK_END_SUCCESS,
                 SDKEkycResult(
                     nfcResponse = nfcResultJson,
+                    checkC06Response = c06Result?.checkC06Response,
                     checkFaceResponse = faceResult?.checkFaceResponse,
                     ocrResponse = getCombinedOcrResult(),
                     checkLivenessResponse = livenessResult?.checkLivenessResponse,
@@ -2133,7 +2145,7 @@ class EKFinosActivity : AppCompatActivity() {
             val (isBack, err) = deferred
             surfaceOcrWarning(isBack, err)
         }
-        // Finish a completion that waited for C06 while the activity was in the background.
+        // Finish a completion that waited for C06, or for saved state, while the activity was in the background.
         if (pendingCompleteAfterC06 && c06State != ScanState.PENDING) resumeAfterC06()
     }
 }

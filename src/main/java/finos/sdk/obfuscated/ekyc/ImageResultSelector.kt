@@ -82,7 +82,7 @@ internal suspend fun EkycTransactionViewModel.ImageResultSelector(
                 }
             } else {
                 // An empty transaction list reports the SDK_NO_DATA message.
-                callback(false, EKYCErrorResult.SDK_NO_DATA.message)
+                withContext(Dispatchers.Main) { callback(false, EKYCErrorResult.SDK_NO_DATA.message) }
             }
         } else {
             withContext(Dispatchers.Main) { callback(false, "") }

@@ -62,8 +62,8 @@ internal class LivenessOverlayView(private val context: Context) : View(context)
                 val x1     = cw - padX
                 val barW   = x1 - x0
 
-                // Text size is reset on every draw because the bottom labels change it to 11dp.
-                txtP.textSize = 12.5f * d
+                // Text size and colour are reset on every draw because the bottom labels change them.
+                txtP.textSize = 12.5f * d; txtP.color = Color.argb(224, 255, 255, 255)
                 canvas.drawText(context.getString(R.string.ek_liveness_face_fit), x0, 16f * d, txtP)
                 // right-aligned fit label
                 val w = txtP.measureText(labelFit)

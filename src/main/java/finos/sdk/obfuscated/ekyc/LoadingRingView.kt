@@ -41,6 +41,12 @@ internal class LoadingRingView(ctx: Context) : View(ctx) {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A ring detached while spinning spins again once it is back.
+        if (spinning) animator?.start()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         animator?.cancel()

@@ -161,7 +161,7 @@ internal object NfcScanManager {
             val adapter = resolveAdapter(context) ?: return false
             if (!adapter.isEnabled) {
                 false
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 true
             } else {
                 adapter.isReaderOptionEnabled

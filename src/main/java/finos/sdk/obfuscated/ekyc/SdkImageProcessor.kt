@@ -197,7 +197,7 @@ object SdkImageProcessor {
             inSampleSize = calculateInSampleSize(bounds.width(), bounds.height(), maxDimension)
             inPreferredConfig = Bitmap.Config.ARGB_8888
           }
-      decoder.decodeRegion(bounds, options)
+      try { decoder.decodeRegion(bounds, options) } finally { decoder.recycle() }
     } catch (_: Exception) {
       null
     }

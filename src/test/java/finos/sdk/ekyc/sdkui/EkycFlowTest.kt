@@ -195,6 +195,8 @@ class EkycFlowTest {
         }
     }
 
+    private fun loadingShown() = views().any { it.javaClass.simpleName == "EKLoadingOverlay" && it.visibility == View.VISIBLE }
+
     private fun presentChip() {
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(activity))
         await("the sheet waits for the card") { adapter.isInReaderMode }
@@ -253,6 +255,49 @@ class EkycFlowTest {
         assertEquals(true, result.checkC06Response!!.result!!.verified)
         assertEquals("yes", result.checkFaceResponse!!.result!!.match)
         assertEquals("yes", result.checkLivenessResponse!!.result!!.details!!.liveFace!!.value)
+    }
+
+    @Test
+    fun livenessFirstGoesOnToTheCardThenEnds() {
+        start(listOf(EkycFlow.liveness, EkycFlow.ocr))
+        click(text(R.string.ek_liveness_intro_start))
+        doLiveness { shown(text(R.string.ek_capture_front_title)) != null || events.size > 1 || errors.isNotEmpty() }
+        assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS), events.map { it.first })
+
+        captureCard()
+        click(text(R.string.ek_ocr_review_confirm))
+        await("the flow ends without a second liveness") { events.size > 1 || errors.isNotEmpty() }
+        assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS, EKYCEvent.SDK_END_SUCCESS), events.map { it.first })
+        assertEquals("yes", events.last().second!!.checkLivenessResponse!!.result!!.details!!.liveFace!!.value)
+        assertEquals(2, events.last().second!!.ocrResponse!!.result!!.details!!.size)
+    }
+
+    @Test
+    fun selfieChecksEndingInTheBackgroundShowTheSuccessScreenOnReturn() {
+        start(listOf(EkycFlow.liveness), option = OptionConfig(language = "en", showResultScreens = true))
+        click(text(R.string.ek_liveness_intro_start))
+        doLiveness { loadingShown() }
+        // The user leaves the app while the selfie is checked.
+        screen!!.pause().stop()
+        await("the checks answered") { !loadingShown() || errors.isNotEmpty() }
+        screen!!.start().resume()
+        await("success screen on return") { shown(text(R.string.ek_success_title)) != null }
+        assertEquals(emptyList<Any>(), errors)
+    }
+
+    @Test
+    fun backOnTheSuccessScreenSendsTheWholeResult() {
+        ShadowChipIsoDep.setChip(Chip.of(TestHost.holder))
+        start(listOf(EkycFlow.ocr, EkycFlow.nfc), option = OptionConfig(language = "en", isCheckC06 = true, showResultScreens = true))
+        captureCard()
+        click(text(R.string.ek_ocr_review_confirm))
+        click(text(R.string.ek_nfc_intro_start))
+        presentChip()
+        await("success screen") { shown(text(R.string.ek_success_title)) != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf(EKYCEvent.SDK_START_SUCCESS, EKYCEvent.SDK_END_SUCCESS), events.map { it.first })
+        assertEquals(true, events.last().second!!.checkC06Response!!.result!!.verified)
+        assertNotNull(events.last().second!!.nfcResponse)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package finos.sdk.core.model.sdk.config
 
 import androidx.annotation.Keep
-import finos.sdk.core.constant.GeneratedDevConfig
 import finos.sdk.core.define.SDKFaceDetectStatus
 
 /**
@@ -18,6 +17,6 @@ data class LivenessConfig(
     val transactionId: String? = null,
     val isSkipLivenessRestCheck: Boolean = false,
 ) {
-    /** Sandbox mode makes no network calls, so the REST liveness check is bypassed there. */
-    fun hardLivenessBypass(): Boolean = GeneratedDevConfig.enableSandboxMode
+    /** No build bypasses the REST liveness check; only [isSkipLivenessRestCheck] skips it. */
+    fun hardLivenessBypass(): Boolean = false
 }
