@@ -87,7 +87,7 @@ object FinOSeKYCNfc {
      */
     fun handleTag(tag: Tag?){
         // A null tag is forwarded as is rather than rejected here.
-        NfcScanManager.handleTag2(tag)
+        NfcScanManager.handleTag(tag)
     }
 
     /**

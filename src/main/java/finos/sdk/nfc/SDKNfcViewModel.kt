@@ -167,7 +167,7 @@ class SDKNfcViewModel(
         ) {
             return
         }
-        val tag = if (Build.VERSION.SDK_INT >= 33) {
+        val tag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>(NfcAdapter.EXTRA_TAG) as? Tag
@@ -455,7 +455,7 @@ class SDKNfcViewModel(
 
         val service = PassportService(
             cardService,
-            256, // max transceive length
+            PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, // max transceive length
             blockSize,
             false,
             false

@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 import org.jmrtd.BACKey
+import org.jmrtd.PassportService
 
 internal class NfcReadLoop(
     private val viewModel: SDKNfcViewModel,
@@ -54,7 +55,7 @@ internal class NfcReadLoop(
                     scanToken,
                 )
 
-                val currentReadMaxBytes = if (isConservativePass) 96 else 223
+                val currentReadMaxBytes = if (isConservativePass) 96 else PassportService.DEFAULT_MAX_BLOCKSIZE
 
                 try {
                     viewModel.initServiceReadNfc(

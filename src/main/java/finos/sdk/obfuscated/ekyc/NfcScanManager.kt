@@ -149,7 +149,7 @@ internal object NfcScanManager {
         viewModel.onNewIntent(intent)
     }
 
-    fun handleTag2(tag: Tag?) {
+    fun handleTag(tag: Tag?) {
         viewModel.handleTag(tag)
     }
 
@@ -278,7 +278,7 @@ internal object NfcScanManager {
             val opts = Bundle().apply {
                 putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 250)
             }
-            adapter.enableReaderMode(activity, { tag -> handleTag2(tag) }, flags, opts)
+            adapter.enableReaderMode(activity, { tag -> handleTag(tag) }, flags, opts)
             EKLog.d(
                 "NFC",
                 "Reader mode enabled with SKIP_NDEF and 250ms presence delay"

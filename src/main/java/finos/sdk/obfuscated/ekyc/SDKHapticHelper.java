@@ -22,7 +22,7 @@ final public class SDKHapticHelper {
             // context.
             Context appContext = context.getApplicationContext();
 
-            Vibrator vibrator = (Vibrator) appContext
+            Vibrator vibrator = appContext
                     .getSystemService(Vibrator.class);
 
             // A null vibrator or a device without vibration hardware produces no feedback and no
