@@ -451,13 +451,13 @@ object FinOSeKYC {
             }
 
             // Pre-init Koin
-            if (org.koin.core.context.GlobalContext.getOrNull() == null) {
+            if (GlobalContext.getOrNull() == null) {
                 try {
-                    org.koin.core.context.startKoin {
+                    startKoin {
                         androidLogger(if (GeneratedDevConfig.enableKoinLogging) Level.ERROR else Level.NONE)
                         androidContext(context.applicationContext)
                         androidFileProperties()
-                        finos.sdk.ekyc.SDKEkycInit.load()
+                        SDKEkycInit.load()
                     }
                 } catch (e: Throwable) {
                 }
@@ -544,7 +544,7 @@ object FinOSeKYC {
 
         // Load SDK modules; failures are ignored.
         try {
-            finos.sdk.ekyc.SDKEkycInit.load()
+            SDKEkycInit.load()
         } catch (_: Throwable) {
         }
 
@@ -607,11 +607,11 @@ object FinOSeKYC {
             // surfaces as ClassNotFoundException below.
             val activityClassName = "finos.sdk.ekyc.sdkui.EKFinosActivity"
             try {
-                val ekyciActivity = Class.forName(activityClassName)
+                val activityClass = Class.forName(activityClassName)
                 // The callbacks are stored before the activity starts, so results sent through
                 // sendResult or sendErrorResult from the UI always find them.
                 setEkycCallback(callbackSuccess, callbackError)
-                activity.startActivity(Intent(activity, ekyciActivity))
+                activity.startActivity(Intent(activity, activityClass))
                 // SDK_START_SUCCESS is reported as soon as the activity is launched, without
                 // waiting for sdk/init. Bootstrap failures arrive later through callbackError.
                 callbackSuccess(EKYCEvent.SDK_START_SUCCESS, SDKEkycResult())

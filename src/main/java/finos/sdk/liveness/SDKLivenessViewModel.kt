@@ -35,10 +35,8 @@ class SDKLivenessViewModel(
 		transactionId: String,
 		selfieFile: File
 	): Boolean {
-		val finOSConfig = SDKFinOS
-		val passText = "pass"
-		val requestId = finOSConfig.getOrCreateRequestId()
-		val reqPass: RequestBody = passText.toRequestBody("text/plain".toMediaTypeOrNull())
+		val requestId = SDKFinOS.getOrCreateRequestId()
+		val reqPass: RequestBody = "pass".toRequestBody("text/plain".toMediaTypeOrNull())
 		val reqFile: RequestBody = selfieFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
 		val body: MultipartBody.Part = MultipartBody.Part.createFormData("selfie", selfieFile.name, reqFile)
 

@@ -22,7 +22,7 @@ internal class C06ViewModel(
 
 	// Reports a failure of the C06 job as C06_ERROR through EkycErrorSink.
 	private fun reportC06Error(
-		programmeNumber: String,
+		transactionId: String,
 		callbackError: (EKYCErrorEvent, EKYCErrorResult) -> Unit,
 		throwable: Throwable,
 	) {
@@ -31,7 +31,7 @@ internal class C06ViewModel(
 			defaultEvent = EKYCErrorEvent.C06_ERROR,
 			defaultResult = EKYCErrorResult.C06_ERROR,
 			stage = "C06",
-			transactionId = programmeNumber,
+			transactionId = transactionId,
 			callback = callbackError,
 		)
 	}
@@ -43,15 +43,15 @@ internal class C06ViewModel(
 	) {
 		// Resolved once so the wrapper tags, the onError report and the coroutine all use the same
 		// transaction id.
-		val resolvedProgrammeNumber = SDKFinOS.resolveTransactionId(c06Config.transactionId)
+		val resolvedTransactionId = SDKFinOS.resolveTransactionId(c06Config.transactionId)
 		// Tag errors with module "C06" and the resolved transaction id.
-		val wrappedCallbackError = EkycErrorSink.wrap(callbackError, module = "C06", transactionId = resolvedProgrammeNumber)
+		val wrappedCallbackError = EkycErrorSink.wrap(callbackError, module = "C06", transactionId = resolvedTransactionId)
 		// onError reports through the raw callbackError, which reportC06Error tags itself as
 		// C06_ERROR. The coroutine receives wrappedCallbackError instead.
 		launchOnViewModelScope(
 			"JobCheckC06Sync",
-			onError = { throwable -> reportC06Error(resolvedProgrammeNumber, callbackError, throwable) },
-			block = RunC06CheckCoroutine(c06Config, this, resolvedProgrammeNumber, callbackSuccess, wrappedCallbackError),
+			onError = { throwable -> reportC06Error(resolvedTransactionId, callbackError, throwable) },
+			block = RunC06CheckCoroutine(c06Config, this, resolvedTransactionId, callbackSuccess, wrappedCallbackError),
 		)
 	}
 

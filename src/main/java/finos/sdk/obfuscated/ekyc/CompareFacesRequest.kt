@@ -7,17 +7,17 @@ import okhttp3.MultipartBody
 
 internal suspend fun compareFacesRequest(
     ekycServiceProvider: EkycServiceProvider,
-    ekSessionId: String,
-    signature: String,
+    transactionId: String,
+    requestId: String,
     selfieImage: MultipartBody.Part,
-    selfieId: MultipartBody.Part,
+    idImage: MultipartBody.Part,
     successCallback: OnResultSuccess,
     errorCallback: OnResultError
 ) {
     // The service is looked up from the provider on every call.
     val ekycService = ekycServiceProvider.ekycService
-    val result = ekycService.compareCheck(ekSessionId, signature,
-        selfieImage, selfieId)
+    val result = ekycService.compareCheck(transactionId, requestId,
+        selfieImage, idImage)
     // Success, API error and exception outcomes each get their own handler. The success handler is
     // also given errorCallback.
     result

@@ -89,7 +89,7 @@ internal class EkycServiceProvider(
                 reportThrowable(requestId, transactionId, t, callbackError)
             },
             block = {
-                compareFacesRequest(this, transactionId, requestId, selfieImage = selfieFilePart, selfieId = idFilePart,
+                compareFacesRequest(this, transactionId, requestId, selfieImage = selfieFilePart, idImage = idFilePart,
                     successCallback = callbackSuccess, errorCallback = reportFaceErrorLambda)
             }
         )

@@ -56,7 +56,7 @@ internal class EkycTransactionViewModel(
     fun syncImage(transactionId: String, callback: (Boolean, Any?) -> Unit) {
         launchOnViewModelScope("JobFetchImageSync") {
             fetchLatestTransaction(transactionId) { success, data ->
-                ImageResultSelector(success, data) { selected, json ->
+                selectImageResults(success, data) { selected, json ->
                     if (selected && json != null) {
                         val images = SDKEncryptionUtils.fromJson(json)
                         buildImageList(images.ocrFront, images.ocrBack, images.liveImage, images.nfcImage) { done, list ->

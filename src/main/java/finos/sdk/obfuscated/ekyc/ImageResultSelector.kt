@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Keeps the first successful transaction found for each image slot, then sends them as one JSON
  * string through the callback on the main dispatcher.
  */
-internal suspend fun EkycTransactionViewModel.ImageResultSelector(
+internal suspend fun EkycTransactionViewModel.selectImageResults(
     success: Boolean,
     data: Any?,
     callback: suspend (Boolean, String?) -> Unit,

@@ -13,12 +13,12 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 /**
- * One OCR call: [reset] clears the session state after a failed call, [requestIdHint] is the
+ * One OCR call: [reset] clears the session state after a failed call, [transactionId] is the
  * resolved transaction id and [errorCallback] receives the errors the handlers report.
  */
 internal class EkycOperation(
     val reset: () -> Unit,
-    val requestIdHint: String,
+    val transactionId: String,
     val errorCallback: OnResultError,
 )
 
@@ -27,7 +27,7 @@ internal class EkycOperation(
  * and a transport failure through [reportTransportError]; an API error is returned as the
  * event and result to report.
  */
-internal suspend fun OcrViewModel.OcrCheckJob(
+internal suspend fun OcrViewModel.runOcrCheck(
     sdkEkycService: SDKEkycService,
     operation: EkycOperation,
     image: MultipartBody.Part,
@@ -36,9 +36,9 @@ internal suspend fun OcrViewModel.OcrCheckJob(
     onSuccess: OnResultSuccess,
 ): Pair<EKYCErrorEvent, EKYCErrorResult>? {
     var failure: Pair<EKYCErrorEvent, EKYCErrorResult>? = null
-    sdkEkycService.ocrCheck(operation.requestIdHint, SDKFinOS.getOrCreateRequestId(), image, side)
+    sdkEkycService.ocrCheck(operation.transactionId, SDKFinOS.getOrCreateRequestId(), image, side)
         .onSuccess {
-            handleOcrSuccess(this, ocrConfig, onSuccess, operation.errorCallback, operation.requestIdHint, it)
+            handleOcrSuccess(this, ocrConfig, onSuccess, operation.errorCallback, operation.transactionId, it)
         }
         .onError { error ->
             operation.reset()

@@ -33,7 +33,7 @@ internal suspend fun handleOcrSuccess(
     val cachedOcrId =
         synchronized(viewModel.lock) {
             // Read under the lock so the session and id are taken as a consistent pair.
-            viewModel.ocrRequestKey.takeIf { viewModel.ocrSessionId == sessionId }
+            viewModel.ocrFrontIdNumber.takeIf { viewModel.ocrSessionId == sessionId }
         }
     val interpretation = ResponseInterpreter.interpretOcr(
         ocrResponse,
@@ -53,7 +53,7 @@ internal suspend fun handleOcrSuccess(
                 when {
                     SDKResponseKey.isFrontDocumentType(docType) -> {
                         viewModel.ocrSessionId = sessionId
-                        viewModel.ocrRequestKey = ocrId
+                        viewModel.ocrFrontIdNumber = ocrId
                     }
 
                     SDKResponseKey.isBackDocumentType(docType) -> Unit

@@ -27,12 +27,12 @@ internal class OcrViewModel(
 ) : SDKBaseViewModel() {
 
     /**
-     * Guards ocrSessionId and ocrRequestKey.
+     * Guards ocrSessionId and ocrFrontIdNumber.
      */
     internal val lock = Any()
 
     internal var ocrSessionId: String? = null
-    internal var ocrRequestKey: String? = null
+    internal var ocrFrontIdNumber: String? = null
 
     /**
      * Hủy job OCR đang chạy và xóa trạng thái phiên.
@@ -43,7 +43,7 @@ internal class OcrViewModel(
         cancelJob("JobCheckOcrSync")
         synchronized(lock) {
             ocrSessionId = null
-            ocrRequestKey = null
+            ocrFrontIdNumber = null
         }
     }
 
@@ -70,12 +70,12 @@ internal class OcrViewModel(
         val expectedSideRequestBody = ocrConfig.expectedDocumentSide.toRequestBody("text/plain".toMediaTypeOrNull())
         val transactionId = SDKFinOS.resolveTransactionId(ocrConfig.transactionId)
 
-        // A front-side scan starts a new OCR session and clears the stored id and key. Other sides
-        // keep them.
+        // A front-side scan starts a new OCR session and clears the stored session id and front id
+        // number. Other sides keep them.
         if (ocrConfig.expectedDocumentSide.equals("front", ignoreCase = true)) {
             synchronized(lock) {
                 ocrSessionId = null
-                ocrRequestKey = null
+                ocrFrontIdNumber = null
             }
         }
 
@@ -99,14 +99,14 @@ internal class OcrViewModel(
         ) {
             // A non-null result is an event and result pair, delivered to errorCallback on the
             // main thread.
-            val ekycError = OcrCheckJob(sdkEkycService,
+            val ekycError = runOcrCheck(sdkEkycService,
                 EkycOperation(
                     reset = { synchronized(lock) {
                             ocrSessionId = null
-                            ocrRequestKey = null
+                            ocrFrontIdNumber = null
                         }
                     },
-                    requestIdHint = transactionId,
+                    transactionId = transactionId,
                     errorCallback = errorCallback
                 ),
                 imagePart,

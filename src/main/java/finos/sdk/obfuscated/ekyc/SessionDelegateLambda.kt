@@ -1,8 +1,8 @@
 package finos.sdk.obfuscated.ekyc
 
 /**
- * Hands key and block straight to fetchLatestTransaction.
+ * Hands transactionId and block straight to fetchLatestTransaction.
  */
-internal suspend fun EkycTransactionViewModel.SessionDelegateLambda(key: String, block: TransactionHistoryBlock) {
-        fetchLatestTransaction(key, block)
+internal suspend fun EkycTransactionViewModel.SessionDelegateLambda(transactionId: String, block: TransactionHistoryBlock) {
+        fetchLatestTransaction(transactionId, block)
     }

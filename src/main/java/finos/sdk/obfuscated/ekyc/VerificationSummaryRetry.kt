@@ -14,10 +14,10 @@ class VerificationSummaryRetry(
     private val attempt: Int
 ) {
     /**
-     * @param allowAttempt whether the fetch succeeded; when false, or the result is empty, a retry is scheduled
+     * @param success whether the fetch succeeded; when false, or the result is empty, a retry is scheduled
      * @param result the SDKListTransactionResponse
      */
-    suspend operator fun invoke( allowAttempt: Boolean, result : Any?) {
+    suspend operator fun invoke( success: Boolean, result : Any?) {
         // Nothing is shown or scheduled once the activity is closing.
         if (activity.isFinishing || activity.isDestroyed) return
         // A result of another type, or any null along the chain, yields an empty list and
@@ -26,7 +26,7 @@ class VerificationSummaryRetry(
             ?.result?.details?.transactions?.elements ?: emptyList()
         // Retries only while attempt is below 2. At 2 the summary is built even from a failed or
         // empty fetch.
-        val shouldRetry = (!allowAttempt || transactions.isEmpty()) && attempt < 2
+        val shouldRetry = (!success || transactions.isEmpty()) && attempt < 2
         if (shouldRetry) {
             // The activity state is checked again after the 700 ms delay, because the activity may
             // close in the meantime.
