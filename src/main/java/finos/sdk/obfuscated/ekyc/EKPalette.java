@@ -50,8 +50,8 @@ final public class EKPalette {
     public final int getIconBackground() { return primarySoft; }
     public final int getButtonBackground() { return surface; }
     public final int getCircleColor() { return error; }
-    public final int getBoundingRect() { return errorSoft; }
-    public final int getGlowColor() { return bg; }
+    public final int getGlowCenterColor() { return errorSoft; }
+    public final int getGlowEdgeColor() { return bg; }
     public final int getBadgeColor() { return errorSoft; }
     public final int getBadgeTextColor() { return error; }
 

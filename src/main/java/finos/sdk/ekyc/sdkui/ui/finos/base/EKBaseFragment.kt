@@ -36,14 +36,14 @@ abstract class EKBaseFragment : Fragment() {
             text = label
             textSize = 13f * SDKTheme.current.fontSizeScale
             setTextColor(ThemeColors.buildPalette(ctx).bodyColor)
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(TextView(ctx).apply {
             text = value
             textSize = 13f * SDKTheme.current.fontSizeScale
             if (mono) ekMono() else ekBold()
             setTextColor(ThemeColors.buildPalette(ctx).titleColor)
             gravity = Gravity.END
-        }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 12) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(ctx, 12) })
         return row
     }
 }

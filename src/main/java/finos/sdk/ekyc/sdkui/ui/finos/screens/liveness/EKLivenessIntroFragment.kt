@@ -57,8 +57,7 @@ class EKLivenessIntroFragment : EKBaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val ctx = requireContext()
-        return buildUI(ctx)
+        return buildUI(requireContext())
     }
 
     private fun buildUI(ctx: Context): View {
@@ -392,8 +391,8 @@ class EKLivenessIntroFragment : EKBaseFragment() {
             featurePaint.color = Color.argb(127, 20, 10, 5)
             // centerGap works out to 0.4w, so the bar spans 0.4w to 0.6w. At w = 110dp, that is 44
             // to 66 dp, starting 0.62h (80.6dp) from the top.
-            val browH = h * 0.03f; val centerGap = (w - w * 0.20f) / 2f; val browY = h * 0.62f
-            canvas.drawRoundRect(RectF(centerGap, browY, centerGap + w * 0.20f, browY + browH), browH, browH, featurePaint)
+            val lowerBarH = h * 0.03f; val centerGap = (w - w * 0.20f) / 2f; val lowerBarY = h * 0.62f
+            canvas.drawRoundRect(RectF(centerGap, lowerBarY, centerGap + w * 0.20f, lowerBarY + lowerBarH), lowerBarH, lowerBarH, featurePaint)
         }
     }
 }

@@ -151,7 +151,7 @@ class EKNFCBottomSheet : DialogFragment() {
             setPadding(dp(ctx, 10), dp(ctx, 10), dp(ctx, 10), dp(ctx, 10))
             setOnClickListener { cancelByUser() }
         }, FrameLayout.LayoutParams(dp(ctx, 40), dp(ctx, 40)).apply { gravity = Gravity.END })
-        root.addView(top, LinearLayout.LayoutParams(-1, -2))
+        root.addView(top, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val circle = FrameLayout(ctx)
         val icon = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_INSIDE }
@@ -165,14 +165,14 @@ class EKNFCBottomSheet : DialogFragment() {
             setTextColor(palette.textPrimary)
             gravity = Gravity.CENTER
         }
-        root.addView(titleView, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 14) })
+        root.addView(titleView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 14) })
         descView = TextView(ctx).apply {
             textSize = 13.5f * SDKTheme.current.fontSizeScale
             setTextColor(palette.textSecondary)
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.35f)
         }
-        root.addView(descView, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 6) })
+        root.addView(descView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 6) })
 
         // Read progress, one row per data group.
         val steps = LinearLayoutFactory.createLinearLayout(ctx, LinearLayout.VERTICAL)
@@ -191,11 +191,11 @@ class EKNFCBottomSheet : DialogFragment() {
                 textSize = 13.5f * SDKTheme.current.fontSizeScale
                 ekMedium()
                 setTextColor(palette.ink2)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-            steps.addView(row, LinearLayout.LayoutParams(-1, -2).apply { if (i > 0) topMargin = dp(ctx, 8) })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            steps.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { if (i > 0) topMargin = dp(ctx, 8) })
         }
         stepsBox = steps
-        root.addView(steps, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 18) })
+        root.addView(steps, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 18) })
 
         val buttons = LinearLayoutFactory.createLinearLayout(ctx, LinearLayout.HORIZONTAL)
         buttons.addView(
@@ -205,7 +205,7 @@ class EKNFCBottomSheet : DialogFragment() {
         val retry = ActionBarFactory.createButton(ctx, ThemeColors.getThemeString(ctx, R.string.ek_failure_retry)) { onRetry?.invoke() }
         buttons.addView(retry, LinearLayout.LayoutParams(0, dp(ctx, 50), 1f).apply { leftMargin = dp(ctx, 10) })
         retryButton = retry
-        root.addView(buttons, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 22) })
+        root.addView(buttons, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 22) })
         root.applyNavBarBottomPad(20)
         return root
     }

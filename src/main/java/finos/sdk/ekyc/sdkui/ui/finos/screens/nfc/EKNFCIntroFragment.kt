@@ -144,15 +144,14 @@ class EKNFCIntroFragment : EKBaseFragment() {
     private fun buildUI(ctx: Context): View {
         val root = LinearLayoutFactory.createLinearLayout(ctx, LinearLayout.VERTICAL ).apply {
             setBackgroundColor(ThemeColors.getInkColor(ctx))
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and in the other LayoutParams below.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         // Header — step indicator
         val stepIndicator = StepIndicatorView(ctx)
         stepIndicator.setActiveStep(1)
         stepIndicator.onBack = { onBack?.invoke() }
-        root.addView(stepIndicator, LinearLayout.LayoutParams(-1, -2))
+        root.addView(stepIndicator, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // Scrollable content
         val scroll = ScrollView(ctx).apply { isFillViewport = false }
@@ -245,7 +244,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         errTxt.addView(errHint, matchWidth().also { it.topMargin = dp(ctx, 4) })
         // Zero width with weight 1 lets the text column take whatever is left after the 36dp icon
         // and its 12dp margin.
-        errBanner.addView(errTxt, LinearLayout.LayoutParams(0, -2, 1f))
+        errBanner.addView(errTxt, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Store refs so checkNFC() can update them without rebuilding
         errorBanner     = errBanner
         errorBannerIcon = errIcon
@@ -254,11 +253,11 @@ class EKNFCIntroFragment : EKBaseFragment() {
 
         body.addView(errBanner, matchWidth().also { it.topMargin = dp(ctx, 16) })
 
-        scroll.addView(body, ViewGroup.LayoutParams(-1, -2))
+        scroll.addView(body, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Zero height with weight 1 makes the scroll area fill the space between header and action
         // bar, keeping the bar pinned to the bottom.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(buildActionBar(ctx), LinearLayout.LayoutParams(-1, -2))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        root.addView(buildActionBar(ctx), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return root
     }
 
@@ -287,7 +286,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
                     // An alpha of 15/255 (about 6%) gives a barely visible white edge.
                     setStroke(dp(ctx, 1), Color.argb(15, 255, 255, 255)) }
         }
-        phone.addView(screen, FrameLayout.LayoutParams(-1, -1).also {
+        phone.addView(screen, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).also {
             it.setMargins(dp(ctx, 6), dp(ctx, 6), dp(ctx, 6), dp(ctx, 6))
         })
 
@@ -328,7 +327,7 @@ class EKNFCIntroFragment : EKBaseFragment() {
         val number = TextView(ctx).apply {
             text = n.toString(); textSize = 13f * SDKTheme.current.fontSizeScale; ekBold(); setTextColor(Color.WHITE); gravity = Gravity.CENTER
         }
-        circle.addView(number, FrameLayout.LayoutParams(-1, -1))
+        circle.addView(number, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         card.addView(circle, LinearLayout.LayoutParams(dp(ctx, 26), dp(ctx, 26)).also {
             // The 1dp top margin nudges the circle down slightly relative to the title text beside
             // it.
@@ -338,12 +337,12 @@ class EKNFCIntroFragment : EKBaseFragment() {
         val t = TextView(ctx).apply {
             text = title; TextStyler.applyTextScale(SDKTheme, 14f, this, this); setTextColor(ThemeColors.palette(ctx).textPrimary); includeFontPadding = false
         }
-        txtCol.addView(t, LinearLayout.LayoutParams(-1, -2))
+        txtCol.addView(t, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val d = TextView(ctx).apply {
             text = desc; textSize = 12.5f * SDKTheme.current.fontSizeScale; setTextColor(ThemeColors.palette(ctx).textSecondary); setLineSpacing(0f, 1.35f); includeFontPadding = false
         }
-        txtCol.addView(d, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(ctx, 2) })
-        card.addView(txtCol, LinearLayout.LayoutParams(0, -2, 1f))
+        txtCol.addView(d, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = dp(ctx, 2) })
+        card.addView(txtCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         return card
     }
 

@@ -110,7 +110,7 @@ class EKFailureFragment : EKBaseFragment() {
     private fun buildUI(ctx: Context): View {
         val root = LinearLayoutFactory.createLinearLayout(ctx, android.widget.LinearLayout.VERTICAL).apply {
             setBackgroundColor(ThemeColors.getInkColor(ctx))
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         // Scrollable content
@@ -171,7 +171,7 @@ class EKFailureFragment : EKBaseFragment() {
 
         // Glow background
         host.addView(
-            RadialGlowView(ctx, UiDesignBridge.getDesignTheme(ThemeColors, ctx, "ctx", ctx).boundingRect, ThemeColors.buildPalette(ctx).glowColor),
+            RadialGlowView(ctx, UiDesignBridge.getDesignTheme(ThemeColors, ctx, "ctx", ctx).glowCenterColor, ThemeColors.buildPalette(ctx).glowEdgeColor),
             android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT)
         )
 
@@ -184,11 +184,10 @@ class EKFailureFragment : EKBaseFragment() {
 
         // ✕ circle
         val circle = android.widget.FrameLayout(ctx).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(ThemeColors.buildPalette(ctx).circleColor)
             }
-            background = bg
             elevation = dp(ctx, 14).toFloat()
         }
         // The circle is kept for the pop-in animation in onResume. Each buildUI replaces it with
@@ -246,12 +245,11 @@ class EKFailureFragment : EKBaseFragment() {
         val c = content(ctx)
 
         val card = LinearLayoutFactory.createLinearLayout(ctx, android.widget.LinearLayout.VERTICAL)
-        val bg = ShapeDrawables.createShapeDrawable(0).apply {
+        card.background = ShapeDrawables.createShapeDrawable(GradientDrawable.RECTANGLE).apply {
             cornerRadius = dp(ctx, 14).toFloat()
             setColor(ThemeColors.getSurfaceColor(ctx))
             setStroke(dp(ctx, 1), ThemeColors.buildPalette(ctx).borderColor)
         }
-        card.background = bg
         card.setPadding(dp(ctx, 14), dp(ctx, 14), dp(ctx, 14), dp(ctx, 14))
 
         card.addView(metaRow(ctx, ThemeColors.getThemeString(ctx, R.string.ek_failure_label_stage), c.stage, false), matchWidth())
@@ -333,22 +331,20 @@ class EKFailureFragment : EKBaseFragment() {
         val row = android.widget.LinearLayout(ctx).apply {
             orientation = android.widget.LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            val bg = ShapeDrawables.createShapeDrawable(0).apply {
+            background = ShapeDrawables.createShapeDrawable(GradientDrawable.RECTANGLE).apply {
                 cornerRadius = dp(ctx, 10).toFloat()
                 setColor(ThemeColors.getInkColor(ctx))
                 setStroke(dp(ctx, 1), ThemeColors.buildPalette(ctx).borderColor)
             }
-            background = bg
             setPadding(dp(ctx, 10), dp(ctx, 10), dp(ctx, 10), dp(ctx, 10))
         }
 
         // Number badge
         val badge = android.widget.FrameLayout(ctx).apply {
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
                 setColor(ThemeColors.buildPalette(ctx).badgeColor)
             }
-            background = bg
         }
         badge.addView(
             android.widget.TextView(ctx).apply {
@@ -384,13 +380,12 @@ class EKFailureFragment : EKBaseFragment() {
             // Removing the state list animator drops the default Button elevation and press lift,
             // so the outline button stays flat.
             stateListAnimator = null
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = dp(ctx, 12).toFloat()
                 setColor(android.graphics.Color.TRANSPARENT)
                 setStroke(dp(ctx, 1), ThemeColors.buildPalette(ctx).borderColor)
             }
-            background = bg
             // With onContact null, a tap does nothing.
             setOnClickListener { onContact?.invoke() }
         }
@@ -435,20 +430,20 @@ class EKFailureFragment : EKBaseFragment() {
             // Paired images use contain = true (FIT_CENTER), and document images are cropped to
             // fill (CENTER_CROP). Both tiles share the width 1:1, with a 10dp gap before the right
             // one.
-            row.addView(buildThumb(ctx, left,  CardSide.FRONT, usePairs), android.widget.LinearLayout.LayoutParams(0, -1, 1f))
-            row.addView(buildThumb(ctx, right, if (usePairs) CardSide.FRONT else CardSide.BACK, usePairs),  android.widget.LinearLayout.LayoutParams(0, -1, 1f).apply { leftMargin = dp(ctx, 10) })
+            row.addView(buildThumb(ctx, left,  CardSide.FRONT, usePairs), android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+            row.addView(buildThumb(ctx, right, if (usePairs) CardSide.FRONT else CardSide.BACK, usePairs),  android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 1f).apply { leftMargin = dp(ctx, 10) })
         } else {
             val only = left ?: right
             // A lone image fills the full row width and uses contain = true, so it is shown whole
             // rather than cropped.
-            row.addView(buildThumb(ctx, only, CardSide.FRONT, contain = true),  android.widget.LinearLayout.LayoutParams(-1, -1))
+            row.addView(buildThumb(ctx, only, CardSide.FRONT, contain = true),  android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.MATCH_PARENT))
         }
         return row
     }
 
     private fun buildThumb(ctx: Context, bitmap: Bitmap?, side: CardSide, contain: Boolean = false): View {
         val host = android.widget.FrameLayout(ctx).apply {
-            background = ShapeDrawables.createShapeDrawable(0).apply {
+            background = ShapeDrawables.createShapeDrawable(GradientDrawable.RECTANGLE).apply {
                 cornerRadius = dp(ctx, 10).toFloat()
                 setColor(ThemeColors.getSurfaceColor(ctx))
                 setStroke(dp(ctx, 1), ThemeColors.buildPalette(ctx).borderColor)
