@@ -103,7 +103,7 @@ class EKFinosActivity : AppCompatActivity() {
     /**
      * Set in onCreate before any fragment is pushed.
      */
-    private var containerId: Int = -1
+    private var containerId: Int = View.NO_ID
 
     private fun flowHasNfc(): Boolean =
         SDKFinOS.ekycConfigSDK.effectiveFlow.contains(EkycFlow.nfc)
@@ -671,8 +671,8 @@ class EKFinosActivity : AppCompatActivity() {
      * Empty strings count as missing, so the next source is tried: front, then back, then MRZ.
      */
     private fun pickOcrField(
-        a: CommonField?, b: CommonField?, fromMrz: String? = null,
-    ): String? = a?.value?.takeIf { it.isNotEmpty() } ?: b?.value?.takeIf { it.isNotEmpty() }
+        front: CommonField?, back: CommonField?, fromMrz: String? = null,
+    ): String? = front?.value?.takeIf { it.isNotEmpty() } ?: back?.value?.takeIf { it.isNotEmpty() }
         ?: fromMrz?.takeIf { it.isNotEmpty() }
 
     // -----------------------------------------------------------------------
@@ -1091,7 +1091,7 @@ class EKFinosActivity : AppCompatActivity() {
         val fragment = LivenessCaptureFragment()
         // Progress stays visible only for active liveness. The step count and action pool come
         // from the same config.
-        fragment.keepProgressVisible = config.isActiveLiveness
+        fragment.isActiveLiveness = config.isActiveLiveness
         fragment.stepCount = config.activeActionCount
         fragment.stepPool = config.customActions
         fragment.onCaptured = { file ->
@@ -1100,8 +1100,8 @@ class EKFinosActivity : AppCompatActivity() {
             selfieThumbnail = loadThumbnail(file)
             runLivenessVerification(file)
         }
-        fragment.onRetry = { popBack() }
-        fragment.onResult = { err -> showFailure(EKYCErrorEvent.LIVENESS_ERROR, err, "LIVENESS") }
+        fragment.onClose = { popBack() }
+        fragment.onError = { err -> showFailure(EKYCErrorEvent.LIVENESS_ERROR, err, "LIVENESS") }
         pushFragment(fragment, addToBackStack = true)
     }
 
@@ -1169,9 +1169,9 @@ class EKFinosActivity : AppCompatActivity() {
         if (faceState == ScanState.FAILED) {
             // A FAILED face state with no stored failure does nothing, so the loading overlay
             // stays up.
-            val f = faceFailure ?: return
+            val failure = faceFailure ?: return
             hideLoading()
-            showFailure(f.first, f.second, "Face", evidence = selfieThumbnail)
+            showFailure(failure.first, failure.second, "Face", evidence = selfieThumbnail)
             releaseSelfieStageFiles()
         } else {
             hideLoading()
@@ -1257,10 +1257,10 @@ class EKFinosActivity : AppCompatActivity() {
                 faceState = ScanState.OK
                 joinSelfieStage()
             },
-            callbackError = { err, failure ->
+            callbackError = { event, err ->
                 if (gen != selfieGeneration) return@startEkyc // late failure from a dead journey — drop
                 faceState = ScanState.FAILED
-                faceFailure = Pair(err, failure)
+                faceFailure = Pair(event, err)
                 joinSelfieStage()
             },
         )
@@ -1405,16 +1405,16 @@ class EKFinosActivity : AppCompatActivity() {
         val storedOcrFields = buildOcrFields(ocrFront, ocrBack)
         val localOcrFields = buildOcrFields()
 
-        val nfcCrop = parseNfcData(nfcResponse?.data)
+        val storedNfcData = parseNfcData(nfcResponse?.data)
         val nfcResult = parseNfcData(nfcResultJson)
         // place_of_issue comes from the OCR detail, not from the NFC payloads.
         val storedPlaceOfIssue = ocrBack?.placeOfIssue?.value ?: ocrFront?.placeOfIssue?.value
         val localPlaceOfIssue = ocrBackFields?.placeOfIssue?.value ?: ocrFrontFields?.placeOfIssue?.value
-        val nfcCropFields = buildNfcFields(nfcCrop, storedPlaceOfIssue)
+        val storedNfcFields = buildNfcFields(storedNfcData, storedPlaceOfIssue)
         val nfcResultFields = buildNfcFields(nfcResult, localPlaceOfIssue)
 
         val nfcImage = nfcResponse?.data?.let { extractNfcImage(it) }
-            ?: nfcCrop?.effectiveFaceImage ?: nfcResult?.effectiveFaceImage ?: nfcResult?.faceImage
+            ?: storedNfcData?.effectiveFaceImage ?: nfcResult?.effectiveFaceImage ?: nfcResult?.faceImage
         // The portrait falls back to the face or liveness record image when no NFC face image
         // exists.
         val portraitSource = nfcImage ?: faceResponse?.imagePath2 ?: livenessResponse?.imagePath2
@@ -1435,8 +1435,8 @@ class EKFinosActivity : AppCompatActivity() {
 
         // Stored NFC data is used for chip flags only when it yields at least one field. Otherwise
         // the in-memory NFC result is used.
-        val chipData = nfcCrop?.takeIf { nfcCropFields.isNotEmpty() } ?: nfcResult
-        val nfcPresent = nfcCropFields.isNotEmpty() || nfcResultFields.isNotEmpty()
+        val chipData = storedNfcData?.takeIf { storedNfcFields.isNotEmpty() } ?: nfcResult
+        val nfcPresent = storedNfcFields.isNotEmpty() || nfcResultFields.isNotEmpty()
         val nfcChip = NfcChipStatus(
             nfcPresent,
             portrait != null,
@@ -1448,7 +1448,7 @@ class EKFinosActivity : AppCompatActivity() {
         // stored ones are empty or missing.
         return VerificationSummaryData(
             ocrFields = storedOcrFields.ifEmpty { localOcrFields },
-            nfcFields = nfcCropFields.ifEmpty { nfcResultFields },
+            nfcFields = storedNfcFields.ifEmpty { nfcResultFields },
             frontImage = images[0] ?: frontThumbnail ?: loadThumbnail(frontFile),
             backImage = images[1] ?: backThumbnail ?: loadThumbnail(backFile),
             nfcPortraitImage = portrait,
@@ -1737,14 +1737,14 @@ class EKFinosActivity : AppCompatActivity() {
         val nfcJson = nfcResultJson
         val finalOcrResult = getCombinedOcrResult()
         // `checkC06Response` is null unless the C06 API ran and succeeded.
-        val c06Result = c06Result?.checkC06Response
+        val c06Response = c06Result?.checkC06Response
 
         val livenessResponse = livenessResult?.checkLivenessResponse
         val faceResponse = faceResult?.checkFaceResponse
 
         val result = SDKEkycResult(
             nfcResponse = nfcJson,
-            checkC06Response = c06Result,
+            checkC06Response = c06Response,
             checkFaceResponse = faceResponse,
             ocrResponse = finalOcrResult,
             checkLivenessResponse = livenessResponse,
@@ -1927,7 +1927,7 @@ class EKFinosActivity : AppCompatActivity() {
 
         val content = FrameLayout(this).apply {
             id = View.generateViewId(); layoutParams =
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         // pushFragment places every screen in this generated container.
         containerId = content.id
@@ -1935,13 +1935,13 @@ class EKFinosActivity : AppCompatActivity() {
         // Ignore touches while another window obscures this one.
         val root =
             FrameLayout(this).apply {
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 filterTouchesWhenObscured = true
                 addView(content)
             }
         val overlay = EKLoadingOverlay(this)
         loadingOverlay = overlay
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         setContentView(root)
 

@@ -58,7 +58,7 @@ object CardQualityDetector {
         rect: Rect?,
         quad: EKCardQuad?,
         mirrored: Boolean,
-        brightness: Float
+        cardConfidence: Float
     ): EKCaptureMetrics {
         if (rect != null) {
             val roi = EKRoi(rect.left, rect.top, rect.right, rect.bottom)
@@ -95,7 +95,7 @@ object CardQualityDetector {
                 blurScore = EKImageMetrics.laplacianVariance(luma, width, height, roi),
                 glareRatio = EKImageMetrics.saturatedRatio(luma, width, height, roi = roi),
                 brightness = EKImageMetrics.meanBrightness(luma, width, height, roi),
-                cardConfidence = brightness
+                cardConfidence = cardConfidence
             )
         } else {
             val guideRoi = EKRoi(guide.left, guide.top, guide.right, guide.bottom)
@@ -124,7 +124,7 @@ object CardQualityDetector {
                     blurScore = blur,
                     glareRatio = glare,
                     brightness = centerBrightness,
-                    cardConfidence = brightness
+                    cardConfidence = cardConfidence
                 )
             }
         }
@@ -152,7 +152,7 @@ object CardQualityDetector {
         textBackConfirmed: Boolean,
         idNumberFound: Boolean,
         isScanMode: Boolean,
-        brightness: Float
+        cardConfidence: Float
     ): EKCaptureCondition {
         // Back-side guards fire before any metric path — independent of textCardDetected.
         if (isBack) {
@@ -179,10 +179,10 @@ object CardQualityDetector {
                 blurScore = EKImageMetrics.laplacianVariance(luma, width, height, fullRoi),
                 glareRatio = EKImageMetrics.saturatedRatio(luma, width, height, roi = fullRoi),
                 brightness = EKImageMetrics.meanBrightness(luma, width, height, fullRoi),
-                cardConfidence = brightness
+                cardConfidence = cardConfidence
             )
         } else {
-            computeMetrics(luma, width, height, guide, rect, quad, mirrored, brightness)
+            computeMetrics(luma, width, height, guide, rect, quad, mirrored, cardConfidence)
         }
 
         val guideRoi = EKRoi(guide.left, guide.top, guide.right, guide.bottom)
@@ -245,7 +245,7 @@ object CardQualityDetector {
             return EKCaptureCondition.OCCLUDED
         }
 
-        // The content check uses the measured region brightness, not the brightness parameter. A
+        // The content check uses the measured region brightness, not the cardConfidence parameter. A
         // null result means no override.
         val content = EKCaptureQuality.evaluateContent(isBack, faceCount, textFrontConfirmed, idNumberFound, textBackConfirmed, qrDetected, qrEverDetected, metrics.brightness, isScanMode)
         if (content != null) {

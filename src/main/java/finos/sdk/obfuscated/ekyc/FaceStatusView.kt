@@ -18,8 +18,8 @@ internal class FaceStatusView(context: Context) : FrameLayout(context) {
      * Small centered dot shown only while Pending. Its fill is white at alpha 0x5A (90 of 255,
      * about 35%).
      */
-    val scrim = View(context).apply {
-        background = ShapeDrawables.createShapeDrawable(1).apply {
+    val pendingDot = View(context).apply {
+        background = ShapeDrawables.createShapeDrawable(GradientDrawable.OVAL).apply {
             setColor(Color.argb(0x5A, 0xFF, 0xFF, 0xFF))
         }
     }
@@ -42,13 +42,13 @@ internal class FaceStatusView(context: Context) : FrameLayout(context) {
 
     /**
      * FrameLayout draws children in add order, so the check icon sits above the emoji, which sits
-     * above the scrim.
+     * above the pending dot.
      */
     init {
-        scrim.layoutParams = LayoutParams(ThemeColors.getScaledSpacing(context, 6), ThemeColors.getScaledSpacing(context, 6)).apply {
+        pendingDot.layoutParams = LayoutParams(ThemeColors.getScaledSpacing(context, 6), ThemeColors.getScaledSpacing(context, 6)).apply {
             gravity = Gravity.CENTER
         }
-        addView(scrim)
+        addView(pendingDot)
 
         emojiLabel.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
@@ -69,7 +69,7 @@ internal class FaceStatusView(context: Context) : FrameLayout(context) {
      */
     fun showState(state: FaceCheckState, emoji: String, isCurrentStep: Boolean) {
         this.state = state
-        scrim.visibility = GONE
+        pendingDot.visibility = GONE
         emojiLabel.visibility = GONE
         checkIcon.visibility = GONE
 
@@ -82,22 +82,22 @@ internal class FaceStatusView(context: Context) : FrameLayout(context) {
             FaceCheckState.Pending -> {
                 bg.setColor(Color.argb(0x14, 0xFF, 0xFF, 0xFF))
                 bg.setStroke(ThemeColors.getScaledSpacing(context, 1), Color.argb(0x19, 0xFF, 0xFF, 0xFF))
-                scrim.visibility = VISIBLE
+                pendingDot.visibility = VISIBLE
             }
             FaceCheckState.Failed -> {
                 // The stroke is truncated to whole pixels but kept at least 1px, so a 0.9px result
                 // still draws a 1px stroke.
-                val dp = DpConverter.dpToPx(context, 1.5f).toInt().coerceAtLeast(1)
+                val strokePx = DpConverter.dpToPx(context, 1.5f).toInt().coerceAtLeast(1)
                 if (isCurrentStep) {
                     // Keeps the accent's RGB and replaces its alpha with 0x37 (55 of 255, about
                     // 22%), giving a translucent tint of the stroke color.
                     bg.setColor((ThemeColors.getAccentColor(context) and 0x00FFFFFF) or (0x37 shl 24))
-                    bg.setStroke(dp, ThemeColors.getAccentColor(context))
+                    bg.setStroke(strokePx, ThemeColors.getAccentColor(context))
                 } else {
                     // Same tint built from the primary color, with alpha 0x2D (45 of 255, about
                     // 18%).
                     bg.setColor((ThemeColors.buildPalette(context).primary and 0x00FFFFFF) or (0x2D shl 24))
-                    bg.setStroke(dp, ThemeColors.buildPalette(context).primary)
+                    bg.setStroke(strokePx, ThemeColors.buildPalette(context).primary)
                 }
                 // The emoji argument is used only in the Failed state.
                 emojiLabel.text = emoji

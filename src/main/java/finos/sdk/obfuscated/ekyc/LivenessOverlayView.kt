@@ -49,9 +49,9 @@ internal class LivenessOverlayView(private val context: Context) : View(context)
                 clipToOutline   = true
         }
 
-        override fun onMeasure(w: Int, h: Int) {
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
                 // Width follows the parent's spec, but height is always 68dp.
-                setMeasuredDimension(MeasureSpec.getSize(w), (68f * d).toInt())
+                setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (68f * d).toInt())
         }
 
         override fun onDraw(canvas: Canvas) {

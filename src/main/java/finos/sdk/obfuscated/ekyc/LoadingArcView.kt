@@ -20,7 +20,7 @@ class LoadingArcView(context: Context) : View(context) {
     private val arcPaint: Paint
     private val shadowPaint: Paint
     private val arcBounds = RectF()
-    var sweepAngle = 0f
+    var startAngle = 0f
     private val spinDurationMs = 1200L
     var startTime = 0L
     var isSpinning = false
@@ -63,7 +63,7 @@ class LoadingArcView(context: Context) : View(context) {
             // The angle wraps every 1200 ms. At 300 ms elapsed, progress is 0.25 and the arc
             // starts at 90 degrees.
             val progress = (elapsed % spinDurationMs).toFloat() / spinDurationMs.toFloat()
-            sweepAngle = 360f * progress
+            startAngle = 360f * progress
             // The next frame is requested only while spinning; once stopped, the arc stays at its
             // last angle.
             postInvalidateOnAnimation()
@@ -80,14 +80,14 @@ class LoadingArcView(context: Context) : View(context) {
 
         arcBounds.set(cx - radius, cy - radius, cx + radius, cy + radius)
         // Wide thick arc with shadow
-        canvas.drawArc(arcBounds, sweepAngle, 270f, false, shadowPaint)
+        canvas.drawArc(arcBounds, startAngle, 270f, false, shadowPaint)
         shadowPaint.clearShadowLayer()
 
         // Thin solid white arc
         arcPaint.color = android.graphics.Color.WHITE
         // Both arcs span 270 degrees from the same start, so the white arc sits on top of the
         // glow.
-        canvas.drawArc(arcBounds, sweepAngle, 270f, false, arcPaint)
+        canvas.drawArc(arcBounds, startAngle, 270f, false, arcPaint)
         icon?.let { bmp ->
             val iconSize = 32f * density
             val left = cx - iconSize / 2

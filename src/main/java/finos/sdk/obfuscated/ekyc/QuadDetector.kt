@@ -148,12 +148,12 @@ internal object QuadDetector {
         // Each pixel is enqueued at most once because visited is set on enqueue, so the queue can
         // never overflow.
         val queue = IntArray(dsWidth * dsHeight)
-        var best2: EKCardQuad? = null
+        var bestQuad: EKCardQuad? = null
         var bestConfidence = 0f
         var bestIou = -1f
 
-        val minX = IntArray(dsWidth)
-        val maxX = IntArray(dsWidth)
+        val topY = IntArray(dsWidth)
+        val bottomY = IntArray(dsWidth)
 
         // This is an 8-connected breadth-first flood fill. head and tail restart at 0, so queue[0
         // until tail] holds exactly one component afterwards.
@@ -207,26 +207,26 @@ internal object QuadDetector {
 
             // Iterate via the component's own queue contents
             for (cx in lox..hix) {
-                // Per column, minX tracks the topmost row and maxX the bottommost row. Only this
+                // Per column, topY tracks the topmost row and bottomY the bottommost row. Only this
                 // component's columns are reset. The sentinels make min > max mark a column with
                 // no pixel, which the check below relies on.
-                minX[cx] = 9999
-                maxX[cx] = -1
+                topY[cx] = 9999
+                bottomY[cx] = -1
             }
             for (i in 0 until tail) {
                 val current = queue[i]
                 val cx = current % dsWidth
                 val cy = current / dsWidth
-                if (cy < minX[cx]) minX[cx] = cy
-                if (cy > maxX[cx]) maxX[cx] = cy
+                if (cy < topY[cx]) topY[cx] = cy
+                if (cy > bottomY[cx]) bottomY[cx] = cy
             }
             // Keeping only the top and bottom pixel of each column is enough for the hull and
             // gives at most two points per column.
             val boundary = ArrayList<EKCardPoint>(w * 2)
             for (cx in lox..hix) {
-                if (minX[cx] <= maxX[cx]) {
-                    boundary.add(EKCardPoint(cx.toFloat(), minX[cx].toFloat()))
-                    if (maxX[cx] != minX[cx]) boundary.add(EKCardPoint(cx.toFloat(), maxX[cx].toFloat()))
+                if (topY[cx] <= bottomY[cx]) {
+                    boundary.add(EKCardPoint(cx.toFloat(), topY[cx].toFloat()))
+                    if (bottomY[cx] != topY[cx]) boundary.add(EKCardPoint(cx.toFloat(), bottomY[cx].toFloat()))
                 }
             }
             if (boundary.size < 4) continue
@@ -234,11 +234,11 @@ internal object QuadDetector {
             val hull = convexHull(boundary)
             // A hull with fewer than 4 vertices cannot give four distinct corners.
             if (hull.size < 4) continue
-            val rect = boundingQuad(hull)
-            val width1 = distance(rect.topLeft, rect.topRight)
-            val width2 = distance(rect.bottomLeft, rect.bottomRight)
-            val height1 = distance(rect.topLeft, rect.bottomLeft)
-            val height2 = distance(rect.topRight, rect.bottomRight)
+            val quad = boundingQuad(hull)
+            val width1 = distance(quad.topLeft, quad.topRight)
+            val width2 = distance(quad.bottomLeft, quad.bottomRight)
+            val height1 = distance(quad.topLeft, quad.bottomLeft)
+            val height2 = distance(quad.topRight, quad.bottomRight)
             val avgWidth = (width1 + width2) / 2f
             val avgHeight = (height1 + height2) / 2f
             val ratio = avgWidth / avgHeight
@@ -250,33 +250,33 @@ internal object QuadDetector {
             if (kotlin.math.abs(height1 - height2) / maxOf(height1, height2) > 0.35f) continue
 
             // Shoelace area of the quad, with the corners taken in order TL, TR, BR, BL.
-            val area2 = 0.5f * kotlin.math.abs(
-                rect.topLeft.cardX * rect.topRight.cardY - rect.topLeft.cardY * rect.topRight.cardX +
-                    rect.topRight.cardX * rect.bottomRight.cardY - rect.topRight.cardY * rect.bottomRight.cardX +
-                    rect.bottomRight.cardX * rect.bottomLeft.cardY - rect.bottomRight.cardY * rect.bottomLeft.cardX +
-                    rect.bottomLeft.cardX * rect.topLeft.cardY - rect.bottomLeft.cardY * rect.topLeft.cardX
+            val quadArea = 0.5f * kotlin.math.abs(
+                quad.topLeft.cardX * quad.topRight.cardY - quad.topLeft.cardY * quad.topRight.cardX +
+                    quad.topRight.cardX * quad.bottomRight.cardY - quad.topRight.cardY * quad.bottomRight.cardX +
+                    quad.bottomRight.cardX * quad.bottomLeft.cardY - quad.bottomRight.cardY * quad.bottomLeft.cardX +
+                    quad.bottomLeft.cardX * quad.topLeft.cardY - quad.bottomLeft.cardY * quad.topLeft.cardX
             )
             // The quad must fill at least 55% of the component's bounding box.
-            if (area2 < area * 0.55f) continue
-            if (area2 < guideArea * 0.2f || area2 > guideArea * 1.5f) continue
+            if (quadArea < area * 0.55f) continue
+            if (quadArea < guideArea * 0.2f || quadArea > guideArea * 1.5f) continue
 
             // The IoU uses the component's bounding box, not the quad. For example, area 1000,
             // guide 1200 and intersection 900 give 900 / 1300, about 0.69.
             val unionArea = area + guideArea - intersection
             val iou = if (unionArea > 0) intersection.toFloat() / unionArea.toFloat() else 0f
-            val isoAR = scoreIsocelesAspectRatio(ratio)
-            val confidence = (iou * 0.6f + isoAR * 0.4f).coerceIn(0f, 1f)
+            val aspectScore = scoreAspectRatio(ratio)
+            val confidence = (iou * 0.6f + aspectScore * 0.4f).coerceIn(0f, 1f)
             if (iou <= 0f || confidence < 0.25f) continue
             // The winner is chosen by IoU alone, and confidence only gates the candidate. On a tie
             // the earlier component is kept.
             if (iou > bestIou) {
                 bestIou = iou
-                best2 = rect
+                bestQuad = quad
                 bestConfidence = confidence
             }
         }
 
-        val resolved = best2 ?: return null
+        val resolved = bestQuad ?: return null
 
         val s = scale.toFloat()
         // Down-sampled points are scaled back by 4 and clamped to the frame.
@@ -337,7 +337,7 @@ internal object QuadDetector {
      * A ratio of 1.586 scores 1, while 2.15 scores about 0.64. The score falls linearly with
      * relative deviation and is clamped at 0.
      */
-    private fun scoreIsocelesAspectRatio(ratio: Float): Float {
+    private fun scoreAspectRatio(ratio: Float): Float {
         val idealRatio = 1.586f
         return (1f - kotlin.math.abs(ratio - idealRatio) / idealRatio).coerceIn(0f, 1f)
     }

@@ -34,7 +34,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
     private var stepStates: Array<StepState> = arrayOf(StepState.Active, StepState.Pending, StepState.Pending)
     private val circleFrames = ArrayList<FrameLayout>()
     private val numberViews = ArrayList<TextView>()
-    private val circleViews = ArrayList<LoadingRingView>()
+    private val ringViews = ArrayList<LoadingRingView>()
     private val labelViews = ArrayList<TextView>()
     private val connectorViews = ArrayList<DashedDividerView>()
     private val stepLabels: Array<String>
@@ -111,7 +111,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                 ThemeColors.getScaledSpacing(context, 46),
                 ThemeColors.getScaledSpacing(context, 46)
             ).apply { this.gravity = Gravity.CENTER })
-            this.circleViews.add(loadingRing)
+            this.ringViews.add(loadingRing)
 
             // The 30dp step circle.
             val circle = FrameLayout(context).apply {
@@ -211,7 +211,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                     // Drops the check mark a Done step may have added, so moving back to an
                     // earlier step shows the number again.
                     if (this.circleFrames[index].childCount > 1) this.circleFrames[index].removeViewAt(1)
-                    this.circleViews[index].setSpinning(false)
+                    this.ringViews[index].setSpinning(false)
                     this.labelViews[index].setTextColor(palette.muted)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansMedium ?: R.font.geist_medium
@@ -222,7 +222,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                     this.numberViews[index].text = "${index + 1}"
                     this.numberViews[index].setTextColor(Color.WHITE)
                     if (this.circleFrames[index].childCount > 1) this.circleFrames[index].removeViewAt(1)
-                    this.circleViews[index].setSpinning(true)
+                    this.ringViews[index].setSpinning(true)
                     this.labelViews[index].setTextColor(ThemeColors.buildPalette(context).ink)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansBold ?: R.font.geist_bold
@@ -247,7 +247,7 @@ class StepIndicatorView(context: Context) : FrameLayout(context) {
                             )
                         )
                     }
-                    this.circleViews[index].setSpinning(false)
+                    this.ringViews[index].setSpinning(false)
                     this.labelViews[index].setTextColor(ThemeColors.buildPalette(context).ink)
                     this.labelViews[index].typeface = FontCache.getFont(
                         context, SDKTheme.current.fontSansMedium ?: R.font.geist_medium
