@@ -183,6 +183,7 @@ class EKFinosActivity : AppCompatActivity() {
 
     private var livenessState = ScanState.IDLE
     private var faceState = ScanState.IDLE
+    private val selfieStagePassed get() = livenessState == ScanState.OK && faceState == ScanState.OK
     private var faceFailure: Pair<EKYCErrorEvent, EKYCErrorResult>? = null
     // Selfie/face generation; late liveness/face callbacks drop on mismatch.
     private var selfieGeneration = 0
@@ -885,7 +886,7 @@ class EKFinosActivity : AppCompatActivity() {
             showNFCIntro()
             return
         }
-        if (flow.contains(EkycFlow.liveness) && !(livenessState == ScanState.OK && faceState == ScanState.OK)) {
+        if (flow.contains(EkycFlow.liveness) && !selfieStagePassed) {
             showLivenessIntro()
             return
         }
@@ -932,8 +933,7 @@ class EKFinosActivity : AppCompatActivity() {
         val flow = SDKFinOS.ekycConfigSDK.effectiveFlow
         // Liveness and face already passed, for example when NFC came after them, skips the selfie
         // stage and completes.
-        val lvPassed = livenessState == ScanState.OK && faceState == ScanState.OK
-        if (flow.contains(EkycFlow.liveness) && !lvPassed) {
+        if (flow.contains(EkycFlow.liveness) && !selfieStagePassed) {
             showLivenessIntro()
             return
         }
